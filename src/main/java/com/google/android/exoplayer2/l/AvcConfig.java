@@ -1,0 +1,98 @@
+package com.google.android.exoplayer2.l;
+
+import com.google.android.exoplayer2.k.i;
+import com.google.android.exoplayer2.k.k;
+import com.google.android.exoplayer2.m;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * AVC 配置数据类（AVCDecoderConfigurationRecord）
+ */
+public final class AvcConfig {
+
+    /**Parses AVC configuration data.
+     * @param data A {@link k} with the AVC configuration data positioned at the start of the AVCDecoderConfigurationRecord.
+     * @return The result of parsing.
+     * @throws m If the data could not be parsed.
+     */
+    public static AvcConfig parse(k data) throws m {
+        // Only ArrayIndexOutOfBoundsException, such as from truncated input, is turned into m.
+        // Every other exception propagates unchanged.
+        try {
+            // Skip configurationVersion (1), AVCProfileIndication (1), profile_compatibility (1), AVCLevelIndication (1)
+            data.d(4);
+
+            // lengthSizeMinusOne + 1: NALU长度字段所占的字节数，不支持 3
+            int nalUnitSailLength = (data.f() & 0x03) + 1;
+            // lengthSizeMinusOne is the low 2 bits, so the field is 1, 2, 3 or 4 bytes. A value of
+            // 3 is rejected with an unchecked IllegalStateException. The catch below does not wrap
+            // it in m.
+            if (nalUnitSailLength == 3) {
+                throw new IllegalStateException();
+            }
+
+            // SPS entries are added before PPS entries, so index 0 is the first SPS whenever there
+            // is at least one.
+            List<byte[]> initializationData = new ArrayList<>();
+            // 序列参数集合的个数（低5位）
+            int numSequenceParameterSets = data.f() & 0x1F;
+            for (int i = 0; i < numSequenceParameterSets; i++) {
+                initializationData.add(readNalUnit(data));
+            }
+            //页面参数集合的个数
+            int numPictureParameterSets = data.f();
+            for (int i = 0; i < numPictureParameterSets; i++) {
+                initializationData.add(readNalUnit(data));
+            }
+
+            // With no SPS, width and height stay -1 and the ratio stays 1.
+            int width = -1;
+            int height = -1;
+            float pixelWidthHeightRatio = 1;
+            if (numSequenceParameterSets > 0) {
+                byte[] sps = initializationData.get(0);
+                // Only the first SPS supplies the dimensions. Any further SPS entries are kept in
+                // initializationData only.
+                i.b spsInfo = i.a(initializationData.get(0), nalUnitSailLength, sps.length);
+                width = spsInfo.b;
+                height = spsInfo.c;
+                pixelWidthHeightRatio = spsInfo.d;
+            }
+
+            return new AvcConfig(initializationData, nalUnitSailLength, width, height, pixelWidthHeightRatio);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            throw new m("Error parsing AVC config", e);
+        }
+    }
+
+    /**
+     * 序列参数集合（sps）和页面参数集合（pps）的 NAL 单元，sps 在前
+     */
+    public final List<byte[]> initializationData;
+
+    public final int nalUnitLengthFieldLength; // NAL 单元长度字段所占的字节数
+
+    public final int width;
+    public final int height;
+    public final float pixelWidthHeightRatio;//像素的宽高比
+
+    private AvcConfig(List<byte[]> initializationData, int nalUnitLengthFieldLength,int width, int height, float pixelWidthHeightRatio) {
+        this.initializationData = initializationData;
+        this.nalUnitLengthFieldLength = nalUnitLengthFieldLength;
+        this.width = width;
+        this.height = height;
+        this.pixelWidthHeightRatio = pixelWidthHeightRatio;
+    }
+
+    private static byte[] readNalUnit(k data) {
+        // The offset is taken after the length prefix and before skipping, so the copy starts at
+        // the unit's first byte. The reader is left at the next length prefix.
+        int length = data.g();
+        int offset = data.d();
+        data.d(length);
+        return com.google.android.exoplayer2.k.b.a(data.a_4, offset, length);
+    }
+
+}

@@ -1,0 +1,58 @@
+package jp.zalvilio.padKO;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+public class NotificationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // ブロードキャストを受信したときの処理
+
+        Intent intent2 = new Intent(context,AppDelegate.class);
+        intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent.getActivity(context, 0, intent2, 0);
+
+        NotificationManager notificationManager =
+            (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                context,
+                0,
+                intent2,
+                PendingIntent.FLAG_UPDATE_CURRENT
+        );
+        String channelId = "NOTIF_CHANNEL";
+        String channelName = context.getString(R.string.app_name);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+        }
+        // 一般的なnotificationを構築
+        androidx.core.app.f.d builder = new androidx.core.app.f.d(context, channelId)
+        .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon))
+        //ステータスバーに表示される小さなアイコン
+        .a(R.drawable.sicon)
+
+        //通知ドロワーに表示されるタイトル
+        .a((CharSequence) context.getString(R.string.app_name))
+        //通知バーに表示される文字列
+        .b(context.getString(R.string.stamina_notify))
+        .b(1)
+        .a(pendingIntent)
+        .a(true)
+        .a(System.currentTimeMillis());
+
+        NotificationManager nm = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+        // notificationを通知
+        nm.notify(0, builder.b());
+
+    }
+}

@@ -1,0 +1,128 @@
+package jp.zalvilio.padKO;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+
+public class TextFieldManager {
+
+    public EditText editText = null;
+    private TextChangeWatcher watcher;
+    private String pendingText = "";
+    private Context context;
+
+    public TextFieldManager(Context context) {
+        this.context = context;
+    }
+
+    public void createEditText() {
+        editText = new EditText(context);
+        String _txt = pendingText;
+        if (null != _txt) {
+            editText.setText(_txt);
+            editText.setSelection(0, editText.length());          // 全選択
+            editText.setSelection(pendingText.length());
+            pendingText = null;
+        }
+
+    }
+
+    public void attachWatcher(boolean _useListener) {
+        if (_useListener) {
+            watcher = new TextChangeWatcher((AppDelegate)context);
+            editText.addTextChangedListener(watcher);
+        }
+    }
+
+    public void setPendingText(String _txt) {
+        if (editText == null) {
+            pendingText = new String(_txt);
+        }
+    }
+
+    public String getText()
+    {
+        String rc = pendingText;
+        if (null != editText) {
+            rc = editText.getText().toString();
+        }
+        return rc;
+    }
+
+    @Override
+    public void finalize() {
+        editText = null;
+    }
+
+
+    class TextChangeWatcher implements TextWatcher {
+        boolean shouldChange;
+        String previousText;
+        AppDelegate delegate;
+
+        public TextChangeWatcher(AppDelegate delegate){
+            this.delegate = delegate;
+            this.previousText = null;
+            shouldChange = false;
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
+            previousText = null;
+            previousText = new String(s.toString());
+            shouldChange = false;
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before,
+                                  int count) {
+
+            shouldChange = delegate.textFieldShouldChangeCharactersInRange(start, count, s.toString().substring(start, start + count), previousText);
+
+        }
+
+        public void afterTextChanged(Editable s) {
+            if (shouldChange) {
+                StringBuffer strBuff = new StringBuffer();
+                String strSrc = new String(s.toString());
+
+                int ncs = delegate.textFieldDidChange(strSrc, strBuff);
+
+                String strOut = new String(strBuff.toString());
+                if (!strSrc.equals(strOut)) {
+
+                    if (editText.getVisibility() != View.VISIBLE) {
+                        editText.setVisibility(View.VISIBLE);
+                    }
+
+                    int sel_pos = ncs + editText.getSelectionStart();
+
+                    editText.setText(strOut);
+
+                    if (sel_pos > strOut.length())
+                        sel_pos = strOut.length();
+                    else if (sel_pos < 0)
+                        sel_pos = 0;
+
+                    editText.setSelection(0, strOut.length());          // 全選択
+                    editText.setSelection(sel_pos);
+                }
+            } else {
+                int sel_pos = 0 + editText.getSelectionStart();
+
+                editText.setText(previousText);
+
+                if (!TextUtils.isEmpty(previousText)) {
+                    editText.setSelection(0, previousText.length());          // 全選択
+                    editText.setSelection(sel_pos);
+                }
+            }
+            previousText = null;
+            shouldChange = false;
+        }
+
+    }
+
+}

@@ -1,0 +1,550 @@
+package jp.zalvilio.util;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.google.android.exoplayer2.c_2;
+import com.google.android.exoplayer2.d_2;
+import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.g.e;
+import com.google.android.exoplayer2.i.a;
+import com.google.android.exoplayer2.i.g;
+import com.google.android.exoplayer2.j.f;
+import com.google.android.exoplayer2.j.j;
+import com.google.android.exoplayer2.j.l;
+import com.google.android.exoplayer2.k.t;
+import com.google.android.exoplayer2.r;
+import com.google.android.exoplayer2.s;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+/**
+ * This class plays through ExoPlayer or MediaPlayer. playbackState is this class's own record of
+ * the state and is kept separately from either player.
+ */
+public class VideoPlayer {
+    // 状態値
+    private static final int STATE_STOPPED = 4112;
+    /**
+     * These state values are only ever compared for equality.
+     */
+    private static final int STATE_PREPARED = 4113;
+    private static final int STATE_PLAYING = 4114;
+    private static final int STATE_PAUSED = 4115;
+    private static final int STATE_RESET = 4116;
+
+    private static final int INDEX_UNSET = -1;
+    /**
+     * This value equals Long.MIN_VALUE + 1.
+     */
+    private static final long TIME_UNSET = -9223372036854775807L;
+    // 対応しているメディア種別
+    private static final int TYPE_OTHER = 3;
+
+    private final String TAG = "ExoPlayer";
+
+    private Context context;
+
+    // ExoPlayer (API16以降)
+    private com.google.android.exoplayer2.ui.b playerView;
+    private boolean useExoPlayer = false;
+    private r player;
+    /**
+     * This field is static, so the instance read by the error listener in prepareSource is the one
+     * most recently set by any VideoPlayer.
+     */
+    private static com.google.android.exoplayer2.g.c loopingMediaSource;
+    private com.google.android.exoplayer2.i.c trackSelector;
+    private int resumeWindow;
+    private long resumePosition;
+    private f.a dataSourceFactory;
+    private Handler handler;
+
+    // For Media Player (API16未満)
+    private MediaPlayer mediaPlayer;
+
+    // 状態管理
+    private int playbackState;
+    private String sourcePath;
+    private boolean looping;
+    private float volume;
+    private boolean fromAssets;
+
+    public VideoPlayer() {
+        this(true);
+    }
+    public VideoPlayer(boolean isUseExoPlayer) {
+        // ExoPlayer is used only when requested and on API 16 or later. Otherwise MediaPlayer is
+        // used.
+        if (isUseExoPlayer && Build.VERSION.SDK_INT >= 16) {
+            useExoPlayer = true;
+        }
+    }
+
+    /**
+     * Must run before setDataSource, which reads context. With ExoPlayer it also builds the view,
+     * dataSourceFactory and handler that createPlayer and buildMediaSource use.
+     */
+    public void initialize(final Context context,
+                           ViewGroup viewGroup) {
+        this.context = context;
+
+        if (useExoPlayer) {
+            setupPlayerView(viewGroup);
+        }
+    }
+
+    public void onResume() {
+        if (useExoPlayer) {
+            createPlayer();
+        }
+    }
+
+    public void release() {
+        releasePlayer();
+    }
+
+    public void setDataSource(String path, boolean looping, float volume, boolean fromAssets) {
+        try {
+            if (useExoPlayer) {
+                if (player != null) {
+                    // 操作回避
+                    if (playbackState != STATE_RESET) {
+                        // 停止済み以外は停止処理が必要
+                        if (playbackState != STATE_PAUSED) {
+                            // A paused player keeps its saved resume position, so the reloaded
+                            // source continues where it stopped. Any other state discards that
+                            // position.
+                            resetResumePosition();
+                        }
+                        player.c();
+                    }
+
+                    // クリア状態
+                    sourcePath = null;
+                    this.looping = false;
+                    this.volume = 0.0f;
+                }
+                if (player == null) {
+                    createPlayer();
+                }
+            } else {
+                if (mediaPlayer != null) {
+                    // 操作回避
+                    if (playbackState != STATE_RESET) {
+                        // 停止済み以外は停止処理が必要
+                        mediaPlayer.stop();
+                        // stop then reset returns MediaPlayer to its idle state, which
+                        // setDataSource requires. After this class's reset(), that was already
+                        // done.
+                        mediaPlayer.reset();
+                    }
+                    // クリア状態
+                    sourcePath = null;
+                    this.looping = false;
+                    this.volume = 0.0f;
+                }
+
+                if (mediaPlayer == null) {
+                    mediaPlayer = new MediaPlayer();
+                }
+            }
+
+            // 状態維持
+            playbackState = STATE_PREPARED;
+            sourcePath = path;
+            this.looping = looping;
+            this.volume = volume;
+            this.fromAssets = fromAssets;
+
+            if (useExoPlayer) {
+                e mediaSource;
+
+                if (fromAssets) {
+                    context.getAssets();
+                    mediaSource = buildMediaSource(Uri.parse("asset:///" + path), null);
+                } else {
+                    mediaSource = buildMediaSource(Uri.fromFile(new File(path)), null);
+                }
+
+                prepareSource(mediaSource, looping);
+                player.a(volume);
+            } else {
+                if (fromAssets) {
+                    // openFd works only for assets stored uncompressed. Otherwise it throws, and
+                    // the catch below swallows the exception.
+                    AssetFileDescriptor afd = context.getAssets().openFd(path);
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(),
+                            afd.getStartOffset(),
+                            afd.getLength());
+                } else {
+                    File file = new File(path);
+                    FileInputStream inputStream = new FileInputStream(path);
+                    mediaPlayer.setDataSource(inputStream.getFD(), 0, file.length());
+                }
+
+                // MediaPlayer.prepare() is synchronous and blocks the calling thread.
+                mediaPlayer.prepare();
+                mediaPlayer.setLooping(looping);
+                mediaPlayer.setVolume(volume, volume);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * For ExoPlayer the player is kept and its position saved. For MediaPlayer it is released and
+     * nulled, so the next setDataSource creates a new one.
+     */
+    public void stop() {
+        if (useExoPlayer) {
+            if (player != null) {
+                saveResumePosition();
+                player.a(false);
+            }
+        } else {
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+            }
+            mediaPlayer = null;
+        }
+
+        // 状態維持
+        playbackState = STATE_STOPPED;
+    }
+
+    public int getCurrentPosition() {
+        // Returns 0 unless the tracked state is STATE_PLAYING.
+        int position = 0;
+
+        if (useExoPlayer) {
+            if (player != null) {
+                if (playbackState == STATE_PLAYING) {
+                    position = (int) player.i();
+                }
+            }
+        } else {
+            if (mediaPlayer != null) {
+                if (playbackState == STATE_PLAYING) {
+                    position = mediaPlayer.getCurrentPosition();
+                }
+            }
+        }
+        return position;
+    }
+
+    /**
+     * Returns false when there is no player. For MediaPlayer the result is isPlaying() right after
+     * start(). The state is set to STATE_PLAYING either way.
+     */
+    public boolean play() {
+        boolean result = true;
+        if (useExoPlayer) {
+            if (player != null) {
+                player.a(true);
+                playbackState = STATE_PLAYING;
+            } else {
+                result = false;
+            }
+        } else {
+            if (mediaPlayer != null) {
+                mediaPlayer.start();
+                result = mediaPlayer.isPlaying();
+                playbackState = STATE_PLAYING;
+            } else {
+                result = false;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns true only when the state was neither playing nor paused and nothing was done.
+     * Otherwise it returns false.
+     */
+    public boolean reset() {
+        boolean result = false;
+        if (playbackState == STATE_PLAYING
+                || playbackState == STATE_PAUSED) {
+            // 再生中の場合
+            if (useExoPlayer) {
+                if (player != null) {
+                    saveResumePosition();
+                    player.a(false);
+                }
+            } else {
+                if (mediaPlayer != null) {
+                    mediaPlayer.stop();
+                    mediaPlayer.reset();
+                }
+            }
+
+            playbackState = STATE_RESET;
+        } else {
+            result = true;
+        }
+
+        return result;
+    }
+
+    public void pause() {
+        // Only a playing state can be paused. Calls in any other state are ignored.
+        if (playbackState == STATE_PLAYING) {
+            if (useExoPlayer) {
+                if (player != null) {
+                    saveResumePosition();
+                    player.a(false);
+                }
+            } else {
+                if (mediaPlayer != null) {
+                    mediaPlayer.pause();
+                }
+            }
+            playbackState = STATE_PAUSED;
+        }
+    }
+
+    public void setPlayWhenReady(boolean playWhenReady) {
+        // Acts only from STATE_PAUSED or STATE_PREPARED. The ExoPlayer path reloads the source
+        // each time through setDataSource.
+        if (playbackState == STATE_PAUSED || playbackState == STATE_PREPARED) {
+            if (playWhenReady) {
+                // pause中の場合
+                if (useExoPlayer) {
+                    if (Build.VERSION.SDK_INT > 23) {
+                        if (player != null) {
+                            setDataSource(sourcePath, looping, volume, fromAssets);
+                            player.a(true);
+                            playbackState = STATE_PLAYING;
+                        } else {
+                            // 再接続
+                            createPlayer();
+                            setDataSource(sourcePath, looping, volume, fromAssets);
+                            player.a(true);
+                            playbackState = STATE_PLAYING;
+                        }
+                    } else {
+                        if (player == null) {
+                            // 再接続
+                            createPlayer();
+                            setDataSource(sourcePath, looping, volume, fromAssets);
+                            player.a(true);
+                            playbackState = STATE_PLAYING;
+                        } else {
+                            // 既に接続済みの場合
+                            setDataSource(sourcePath, looping, volume, fromAssets);
+                            player.a(true);
+                            playbackState = STATE_PLAYING;
+                        }
+                    }
+                } else {
+                    // まだRead状態
+                    if (mediaPlayer == null) {
+                        // With no MediaPlayer (after stop), the source is reloaded but not
+                        // started, and the state stays paused.
+                        setDataSource(sourcePath, looping, volume, fromAssets);
+                        playbackState = STATE_PAUSED;
+                    } else {
+                        // 再開
+                        mediaPlayer.start();
+                        playbackState = STATE_PLAYING;
+                    }
+                }
+            } else {
+                // playing->pause
+                if (useExoPlayer) {
+                    if (Build.VERSION.SDK_INT > 23) {
+                        if (player == null) {
+                            // 再接続
+                            createPlayer();
+                        }
+                        setDataSource(sourcePath, looping, volume, fromAssets);
+                        player.a(false);
+                    } else {
+                        // pause中の場合
+                        if (player == null) {
+                            // 再接続
+                            createPlayer();
+                        }
+                        setDataSource(sourcePath, looping, volume, fromAssets);
+                        player.a(false);
+                    }
+                } else {
+                    if (mediaPlayer == null) {
+                        setDataSource(sourcePath, looping, volume, fromAssets);
+                    }
+                }
+                playbackState = STATE_PAUSED;
+            }
+        }
+    }
+
+    public boolean isPlaying() {
+        if (useExoPlayer) {
+            if (player != null) {
+                return player.b();
+            }
+            return false;
+        }
+        // For MediaPlayer, the result comes from the tracked state, not from
+        // MediaPlayer.isPlaying().
+        return (mediaPlayer != null && playbackState == STATE_PLAYING);
+    }
+
+    public void setVolume(float v) {
+        if (useExoPlayer) {
+            if (player != null) {
+                player.a(v);
+                // The volume is recorded only when a player exists, and setDataSource reapplies it
+                // on reload.
+                volume = v;
+            }
+        } else {
+            if (mediaPlayer != null) {
+                mediaPlayer.setVolume(v, v);
+                volume = v;
+            }
+        }
+    }
+
+    public boolean hasPlayer() {
+        if (useExoPlayer) {
+            return player != null;
+        } else {
+            return mediaPlayer != null;
+        }
+    }
+
+    private void setupPlayerView(ViewGroup viewGroup) {
+        resetResumePosition();
+        dataSourceFactory = new l(context, t.a(context, "AudioPlayer"));
+        // new Handler() binds to the calling thread's Looper, so initialize must run on a thread
+        // that has one.
+        handler = new Handler();
+
+        playerView = new com.google.android.exoplayer2.ui.b(context);
+        playerView.setUseController(false);
+        addPlayerView(viewGroup);
+    }
+
+    private void addPlayerView(ViewGroup viewGroup) {
+        // Index 0 places the player view behind the group's existing children.
+        viewGroup.addView(playerView, 0);
+    }
+
+    private void createPlayer() {
+        // Does nothing if a player already exists. It needs playerView from setupPlayerView.
+        boolean needNewPlayer = (player == null);
+        if (!needNewPlayer) {
+            return;
+        }
+
+        a.a_2 trackSelectorFactory = new a.a_2(new j());
+        trackSelector = new com.google.android.exoplayer2.i.c(trackSelectorFactory);
+        c_2 loadControl = new c_2();
+        player = f_2.a(context, trackSelector, loadControl);
+        playerView.setPlayer(player);
+    }
+
+    private void releasePlayer() {
+        if (player == null) {
+            return;
+        }
+
+        // The position is saved before release. A player created later resumes there through
+        // prepareSource.
+        saveResumePosition();
+        player.d();
+        player = null;
+        trackSelector = null;
+    }
+
+    private void saveResumePosition() {
+        // Callers must ensure player is non-null.
+        resumeWindow = player.g();
+        resumePosition = player.i();
+    }
+
+
+    private void resetResumePosition() {
+        resumeWindow = INDEX_UNSET;
+        resumePosition = TIME_UNSET;
+    }
+
+    private void prepareSource(e mediaSource, boolean enableLooping) {
+        // 自動リピート
+        if (enableLooping) {
+            // Kept in loopingMediaSource so the error listener below can prepare it again.
+            loopingMediaSource = new com.google.android.exoplayer2.g.c(mediaSource);
+            mediaSource = loopingMediaSource;
+        }
+        // エラー発生した場合
+        player.a(new e_2.a() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void a(s s, Object o) {
+
+            }
+
+            @Override
+            public void a(com.google.android.exoplayer2.g.j j, g g) {
+
+            }
+
+            @Override
+            public void a(boolean b) {
+
+            }
+
+            @Override
+            public void a(boolean b, int i) {
+
+            }
+
+            @Override
+            public void a(d_2 error) {
+                player.c();
+                player.a(loopingMediaSource);
+                player.a(true);
+            }
+
+        });
+
+        // INDEX_UNSET means no saved position. The seek happens only when a window was saved, and
+        // before the source is set.
+        boolean haveResumePosition = resumeWindow != INDEX_UNSET;
+        if (haveResumePosition) {
+            player.a(resumeWindow, resumePosition);
+        }
+        player.a(mediaSource);
+        player.a(false);
+    }
+
+    private e buildMediaSource(Uri uri, String extension) {
+        int type = TextUtils.isEmpty(extension) ? t.b(uri)
+                : t.g("." + extension);
+        // Any other type throws IllegalStateException, which setDataSource catches and prints.
+        if (type != TYPE_OTHER) {
+            throw new IllegalStateException("Unsupported type: " + type);
+        }
+        return new com.google.android.exoplayer2.g.b(uri, dataSourceFactory,
+                new com.google.android.exoplayer2.d.c_2(), handler, null);
+    }
+
+}
