@@ -175,12 +175,14 @@ public class AppDelegateTest {
     public void pauseAndSecureRunsOnTheGlThread() throws Exception {
         boot();
         view.pauseAndSecure();
-        for (int wait = 0; wait < 100 && engine.securePauses == 0; wait++) {
+        int secure = 0;
+        for (int wait = 0; wait < 100 && secure == 0; wait++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle(); // runs what the GL thread posts to the UI thread
+            secure = app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE;
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(0, secure);
         assertEquals(1, engine.securePauses);
-        assertNotEquals(0, app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Test
