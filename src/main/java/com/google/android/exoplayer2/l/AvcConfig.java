@@ -54,8 +54,9 @@ public final class AvcConfig {
             if (numSequenceParameterSets > 0) {
                 byte[] sps = initializationData.get(0);
                 // Only the first SPS supplies the dimensions. Any further SPS entries are kept in
-                // initializationData only.
-                i.b spsInfo = i.a(initializationData.get(0), nalUnitSailLength, sps.length);
+                // initializationData only. The unit starts after the 4-byte start code that
+                // readNalUnit puts in front, whatever the length field's size.
+                i.b spsInfo = i.a(initializationData.get(0), 4, sps.length);
                 width = spsInfo.b;
                 height = spsInfo.c;
                 pixelWidthHeightRatio = spsInfo.d;

@@ -45,7 +45,8 @@ public class AvcConfigTest {
         assertArrayEquals(bytes("00000001" + SPS_720), config.initializationData.get(0));
         assertArrayEquals(bytes("00000001" + PPS_720), config.initializationData.get(1));
 
-        config = AvcConfig.parse(new k(bytes(record("ff", SPS_1080, PPS_1080))));
+        config = AvcConfig.parse(new k(bytes(record("fd", SPS_1080, PPS_1080)))); // 2-byte lengths
+        assertEquals(2, config.nalUnitLengthFieldLength);
         assertEquals(1920, config.width);
         assertEquals(1080, config.height);
         assertEquals(1f, config.pixelWidthHeightRatio, 0f);
