@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -107,24 +106,22 @@ public class d {
 
     /** Consumes a purchase: it is no longer owned. */
     public void a(j params, k consumeListener) {
-        for (Iterator<l> it = purchases.iterator(); it.hasNext(); ) {
-            if (it.next().token.equals(params.b())) {
-                it.remove();
-                consumeListener.a(new h(0), params.b());
-                return;
-            }
-        }
-        consumeListener.a(new h(8), params.b());
+        l purchase = owned(params.b());
+        purchases.remove(purchase);
+        consumeListener.a(new h(purchase != null ? 0 : 8), params.b());
     }
 
     /** Acknowledges a purchase. */
     public void a(a params, b acknowledgeListener) {
+        acknowledgeListener.a(new h(owned(params.b()) != null ? 0 : 8));
+    }
+
+    private l owned(String token) {
         for (l purchase : purchases) {
-            if (purchase.token.equals(params.b())) {
-                acknowledgeListener.a(new h(0));
-                return;
+            if (purchase.token.equals(token)) {
+                return purchase;
             }
         }
-        acknowledgeListener.a(new h(8));
+        return null;
     }
 }

@@ -14,7 +14,6 @@ import com.google.android.exoplayer2.g.e;
 public class r {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayer mediaPlayer;
-    private boolean prepared;
     private e_2.a listener;
     private boolean playWhenReady;
     private float volume = 1.0f;
@@ -24,8 +23,8 @@ public class r {
     /** Prepares a source, starting at a position sought before, or else at 0. */
     public void a(e source) {
         releaseMediaPlayer();
-        mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        MediaPlayer player = new MediaPlayer();
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 reportError(new d_2("MediaPlayer error " + what + "/" + extra, null));
@@ -33,18 +32,19 @@ public class r {
             }
         });
         try {
-            source.a(mediaPlayer);
-            mediaPlayer.prepare();
-            prepared = true;
-            mediaPlayer.setVolume(volume, volume);
-            mediaPlayer.seekTo((int) startMs);
-            startMs = 0;
-            if (playWhenReady) {
-                mediaPlayer.start();
-            }
+            source.a(player);
+            player.prepare();
         } catch (Exception ex) {
-            releaseMediaPlayer();
+            player.release();
             reportError(new d_2("Source error", ex));
+            return;
+        }
+        mediaPlayer = player;
+        mediaPlayer.setVolume(volume, volume);
+        mediaPlayer.seekTo((int) startMs);
+        startMs = 0;
+        if (playWhenReady) {
+            mediaPlayer.start();
         }
     }
 
@@ -62,7 +62,7 @@ public class r {
     /** Plays when ready, or pauses. */
     public void a(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
-        if (prepared) {
+        if (mediaPlayer != null) {
             if (playWhenReady) {
                 mediaPlayer.start();
             } else if (mediaPlayer.isPlaying()) {
@@ -93,13 +93,13 @@ public class r {
 
     /** The position in ms. */
     public long i() {
-        return prepared ? mediaPlayer.getCurrentPosition() : positionMs;
+        return mediaPlayer != null ? mediaPlayer.getCurrentPosition() : positionMs;
     }
 
     /** Seeks within the window. */
     public void a(int windowIndex, long positionMs) {
         this.positionMs = Math.max(0, positionMs);
-        if (prepared) {
+        if (mediaPlayer != null) {
             mediaPlayer.seekTo((int) this.positionMs);
         } else {
             startMs = this.positionMs;
@@ -108,7 +108,7 @@ public class r {
 
     public void a(float volume) {
         this.volume = volume;
-        if (prepared) {
+        if (mediaPlayer != null) {
             mediaPlayer.setVolume(volume, volume);
         }
     }
@@ -118,11 +118,8 @@ public class r {
     }
 
     private void releaseMediaPlayer() {
-        if (prepared) {
-            positionMs = mediaPlayer.getCurrentPosition();
-        }
-        prepared = false;
         if (mediaPlayer != null) {
+            positionMs = mediaPlayer.getCurrentPosition();
             mediaPlayer.release();
             mediaPlayer = null;
         }

@@ -7,8 +7,6 @@ import com.google.android.exoplayer2.r;
 
 /** Stand-in for the media player library (see r): the player view; MediaPlayer here plays without a surface, so it shows nothing. */
 public class b extends FrameLayout {
-    private r player;
-
     public b(Context context) {
         super(context);
     }
@@ -17,6 +15,5 @@ public class b extends FrameLayout {
     }
 
     public void setPlayer(r player) {
-        this.player = player;
     }
 }
