@@ -67,6 +67,7 @@ class DownloadWorker extends Thread {
         synchronized (this) {
             // Paired with the decrement at the end, which is reached after any Exception.
             this.manager.activeCount++;
+            this.task.lastAttemptTime = this.manager.nowSeconds();
         }
         try {
             URL url = new URL(this.task.url);

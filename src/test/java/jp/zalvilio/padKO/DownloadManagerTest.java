@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 
 /** J6 background downloads, from an HTTP server on 127.0.0.1. */
@@ -31,6 +34,7 @@ public class DownloadManagerTest {
     private HttpServer server;
     private String base;
     private volatile String userAgent;
+    private final AtomicInteger requests = new AtomicInteger();
     private AppDelegate app;
     private DownloadManager manager;
 
@@ -39,6 +43,7 @@ public class DownloadManagerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+            requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/sound.bin") ? SOUND : MAP;
             if (path.equals("/empty.bin")) {
@@ -109,6 +114,20 @@ public class DownloadManagerTest {
         assertTrue(task.retryPending);
         assertEquals(1, task.failures);
         assertFalse(task.claimed);
+    }
+
+    @Test
+    public void aFailedFileWaitsBeforeItIsAskedForAgain() throws Exception {
+        SystemClock.setCurrentTimeMillis(1_700_000_000_000L); // after 2001, where nowSeconds() is positive
+        manager.setDaemon(true);
+        manager.start();
+        while (!manager.running) {
+            Thread.sleep(10);
+        }
+        manager.allocateSlots(1);
+        manager.enqueue(1, 0, base + "map.bin", "dl/map.bin", 10, MAP.length, crc(MAP) + 1);
+        Thread.sleep(2000);
+        assertEquals(1, requests.get());
     }
 
     @Test
