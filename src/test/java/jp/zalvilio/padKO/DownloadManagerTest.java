@@ -82,14 +82,18 @@ public class DownloadManagerTest {
         return task;
     }
 
-    @Test
-    public void managerDownloadsTheQueue() throws Exception {
+    private void startManager(int slots) throws InterruptedException {
         manager.setDaemon(true);
         manager.start();
         while (!manager.running) {
             Thread.sleep(10);
         }
-        manager.allocateSlots(4);
+        manager.allocateSlots(slots);
+    }
+
+    @Test
+    public void managerDownloadsTheQueue() throws Exception {
+        startManager(4);
         manager.enqueue(1, 0, base + "map.bin", "data/map.bin", 60, MAP.length, crc(MAP));
         manager.enqueue(4, 0, base + "sound.bin", "data/sound.bin", 90, SOUND.length, 0);
         for (int wait = 0; wait < 500 && (manager.sampleSpeed() != 0 || manager.getCompletedCount() != 0); wait++) {
@@ -119,12 +123,7 @@ public class DownloadManagerTest {
     @Test
     public void aFailedFileWaitsBeforeItIsAskedForAgain() throws Exception {
         SystemClock.setCurrentTimeMillis(1_700_000_000_000L); // after 2001, where nowSeconds() is positive
-        manager.setDaemon(true);
-        manager.start();
-        while (!manager.running) {
-            Thread.sleep(10);
-        }
-        manager.allocateSlots(1);
+        startManager(1);
         manager.enqueue(1, 0, base + "map.bin", "dl/map.bin", 10, MAP.length, crc(MAP) + 1);
         Thread.sleep(2000);
         assertEquals(1, requests.get());
