@@ -26,7 +26,7 @@ class AutoResizeTextView extends TextView {
 
         while (viewWidth < realSize) {
             if (24 >= defaultSize) { // 24 は最小フォントサイズ
-                defaultSize = 24;
+                defaultSize = Math.min(24, this.getTextSize());
                 break;
             }
             defaultSize--;

@@ -64,7 +64,7 @@ class DownloadWorker extends Thread {
     public void download() {
         HttpURLConnection conn = null;
         InputStream in = null;
-        synchronized (this) {
+        synchronized (this.manager) {
             // Paired with the decrement at the end, which is reached after any Exception.
             this.manager.activeCount++;
             this.task.lastAttemptTime = this.manager.nowSeconds();
@@ -88,7 +88,7 @@ class DownloadWorker extends Thread {
             // retry.
             byte[] buf = readBody(in, contentLength);
             if (buf == null) {
-                synchronized (this) {
+                synchronized (this.manager) {
                     this.task.retryPending = true;
                     this.task.failures++;
                 }
@@ -96,7 +96,7 @@ class DownloadWorker extends Thread {
                 switch (conn.getResponseCode()) {
                     case 200:
                         boolean ok = saveByKind(buf);
-                        synchronized (this) {
+                        synchronized (this.manager) {
                             if (ok) {
                                 this.task.done = true;
                             } else {
@@ -113,11 +113,11 @@ class DownloadWorker extends Thread {
                         break;
                 }
             }
-            synchronized (this) {
+            synchronized (this.manager) {
                 this.task.claimed = false;
             }
         } catch (Exception e) {
-            synchronized (this) {
+            synchronized (this.manager) {
                 this.task.retryPending = true;
                 this.task.claimed = false;
             }
@@ -134,7 +134,7 @@ class DownloadWorker extends Thread {
                 e2.printStackTrace();
             }
         }
-        synchronized (this) {
+        synchronized (this.manager) {
             this.manager.activeCount--;
         }
         System.gc();

@@ -328,9 +328,9 @@ class GameSurfaceView extends GLSurfaceView {
             // frameCount restarts about once per second of uptime.
             if (this.lastFrameTime >= this.lastFpsTime + 1000.0f) {
                 this.lastFpsTime = this.lastFrameTime;
+                this.framesPerSecond = 0.0f;
                 this.framesPerSecond += (float) this.frameCount;
                 this.frameCount = 0;
-                this.framesPerSecond = 0.0f;
             }
             this.frameCount++;
             if (GameSurfaceView.this.state != 0) {

@@ -234,8 +234,6 @@ public class MailWriteView {
 		hintView.setLayoutParams(params2);		
 		
 		editText.setTextSize(14);
-		// Every resize discards whatever the user has typed so far.
-		editText.setText("");
 		editText.setHint("");
 		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
@@ -247,6 +245,8 @@ public class MailWriteView {
 
 	void setContent(String to,String title,String hint,String message)
 	{			
+		// A new mail starts with an empty body; a resize keeps what has been typed.
+		editText.setText("");
 		// A null argument throws inside the try and is only logged. Fields assigned before it keep
 		// their new values, and the later ones keep their old values.
 		try {

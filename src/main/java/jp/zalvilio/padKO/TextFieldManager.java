@@ -111,11 +111,15 @@ public class TextFieldManager {
                 }
             } else {
                 int sel_pos = 0 + editText.getSelectionStart();
+                // setText runs this watcher again, which clears previousText.
+                String restored = previousText;
 
-                editText.setText(previousText);
+                editText.setText(restored);
 
-                if (!TextUtils.isEmpty(previousText)) {
-                    editText.setSelection(0, previousText.length());          // 全選択
+                if (!TextUtils.isEmpty(restored)) {
+                    if (sel_pos > restored.length())
+                        sel_pos = restored.length();
+                    editText.setSelection(0, restored.length());          // 全選択
                     editText.setSelection(sel_pos);
                 }
             }

@@ -18,9 +18,9 @@ public class AdvertisingInfo {
      * These are the defaults until a fetch succeeds: an empty id, limitAdTracking 1 and loaded
      * false.
      */
-    private static String advertisingId = "";
-    private static int limitAdTracking = 1;
-    private static boolean loaded = false;
+    private static volatile String advertisingId = "";
+    private static volatile int limitAdTracking = 1;
+    private static volatile boolean loaded = false;
 
 
     private static class FetchAdInfoTask extends AsyncTask<Void, Void, Void> {

@@ -58,8 +58,7 @@ public class VideoPlayer {
     private boolean useExoPlayer = false;
     private r player;
     /**
-     * This field is static, so the instance read by the error listener in prepareSource is the one
-     * most recently set by any VideoPlayer.
+     * This field is static: it holds the looping source most recently built by any VideoPlayer.
      */
     private static com.google.android.exoplayer2.g.c loopingMediaSource;
     private com.google.android.exoplayer2.i.c trackSelector;
@@ -110,6 +109,10 @@ public class VideoPlayer {
 
     public void release() {
         releasePlayer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     public void setDataSource(String path, boolean looping, float volume, boolean fromAssets) {
@@ -185,10 +188,12 @@ public class VideoPlayer {
                     mediaPlayer.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(),
                             afd.getLength());
+                    afd.close();
                 } else {
                     File file = new File(path);
                     FileInputStream inputStream = new FileInputStream(path);
                     mediaPlayer.setDataSource(inputStream.getFD(), 0, file.length());
+                    inputStream.close();
                 }
 
                 // MediaPlayer.prepare() is synchronous and blocks the calling thread.
@@ -486,10 +491,11 @@ public class VideoPlayer {
     private void prepareSource(e mediaSource, boolean enableLooping) {
         // 自動リピート
         if (enableLooping) {
-            // Kept in loopingMediaSource so the error listener below can prepare it again.
             loopingMediaSource = new com.google.android.exoplayer2.g.c(mediaSource);
             mediaSource = loopingMediaSource;
         }
+        // The error listener below prepares this player's own source again.
+        final e preparedSource = mediaSource;
         // エラー発生した場合
         player.a(new e_2.a() {
             @Override
@@ -520,7 +526,7 @@ public class VideoPlayer {
             @Override
             public void a(d_2 error) {
                 player.c();
-                player.a(loopingMediaSource);
+                player.a(preparedSource);
                 player.a(true);
             }
 

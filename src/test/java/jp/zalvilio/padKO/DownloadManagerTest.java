@@ -130,6 +130,21 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void workersCountThemselvesUnderTheManagersLock() throws Exception {
+        manager.allocateSlots(1);
+        manager.enqueue(1, 0, base + "map.bin", "dl/map.bin", 10, MAP.length, crc(MAP));
+        DownloadWorker worker = new DownloadWorker(manager).setTask(manager.takeNextTask());
+        synchronized (manager) {
+            worker.start();
+            Thread.sleep(500);
+            assertEquals(0, requests.get()); // the worker waits for the lock before it counts itself
+        }
+        worker.join();
+        assertTrue(worker.task.done);
+        assertEquals(0, manager.getActiveCount());
+    }
+
+    @Test
     public void kindsFourAndFiveSkipTheCrc() throws Exception {
         for (int kind = 4; kind <= 5; kind++) {
             DownloadTask task = fetch(kind, "map" + kind + ".bin", 0);

@@ -92,8 +92,12 @@ public class TextEntryTest {
         open();
         assertEquals(1280f / 960 * 14, mail.titleView.getTextSize(), 0.01f);
         assertEquals(24, mail.titleView.getPaddingTop());
+        mail.editText.setText("half a line");
         mail.resizeLayout(0, 0, 1080, 1920);
         assertEquals(20f, mail.doneButton.getTextSize(), 0.01f);
+        assertEquals("half a line", mail.editText.getText().toString());
+        open();
+        assertEquals("", mail.editText.getText().toString());
     }
 
     @Test
@@ -111,6 +115,7 @@ public class TextEntryTest {
         assertEquals("abcd", field.getText());
         field.editText.getText().append("\n");
         assertEquals("abcd", field.getText()); // refused: the text before the edit is back
+        assertEquals(4, field.editText.getSelectionStart());
         field.editText.setSelection(4);
         field.editText.getText().append("efghijklmnop");
         assertEquals("abcdefghijkl", field.getText()); // cut to the engine's limit of 12

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -103,6 +105,8 @@ public class VideoPlayerTest {
             assertTrue(player.isPlaying());
             assertFalse(player.reset());
             assertFalse(player.isPlaying());
+            player.release();
+            assertFalse(player.hasPlayer());
         }
     }
 
@@ -115,6 +119,24 @@ public class VideoPlayerTest {
             assertTrue(player.isPlaying());
             assertEquals(2000, player.getCurrentPosition(), 100);
         }
+    }
+
+    @Test
+    public void anErrorPreparesThePlayersOwnClipAgain() {
+        String loopPath = path.replace("intro", "loop");
+        DataSource loop = DataSource.toDataSource(Uri.fromFile(new File(loopPath)).toString());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(loop) ? 4000 : 10000, 0));
+        VideoPlayer other = new VideoPlayer(true);
+        other.initialize(activity, root);
+        other.setDataSource(loopPath, true, 1f, false);
+        VideoPlayer player = prepared(true, false);
+        player.play();
+        com.google.android.exoplayer2.r exo = ReflectionHelpers.getField(player, "player");
+        MediaPlayer failing = ReflectionHelpers.getField(exo, "mediaPlayer");
+        shadowOf(failing).invokeErrorListener(1, 0);
+        play(6000);
+        assertTrue(player.isPlaying());
+        assertEquals(6000, player.getCurrentPosition(), 100); // its own 10 s clip, not the other's 4 s loop
     }
 
     @Test
