@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
@@ -36,23 +38,23 @@ public class NotificationReceiver extends BroadcastReceiver {
             notificationManager.createNotificationChannel(channel);
         }
         // 一般的なnotificationを構築
-        androidx.core.app.f.d builder = new androidx.core.app.f.d(context, channelId)
-        .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon))
         //ステータスバーに表示される小さなアイコン
-        .a(R.drawable.sicon)
+        .setSmallIcon(R.drawable.sicon)
 
         //通知ドロワーに表示されるタイトル
-        .a((CharSequence) context.getString(R.string.app_name))
+        .setContentTitle(context.getString(R.string.app_name))
         //通知バーに表示される文字列
-        .b(context.getString(R.string.stamina_notify))
-        .b(1)
-        .a(pendingIntent)
-        .a(true)
-        .a(System.currentTimeMillis());
+        .setContentText(context.getString(R.string.stamina_notify))
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
+        .setContentIntent(pendingIntent)
+        .setAutoCancel(true)
+        .setWhen(System.currentTimeMillis());
 
         NotificationManager nm = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
         // notificationを通知
-        nm.notify(0, builder.b());
+        nm.notify(0, builder.build());
 
     }
 }
