@@ -9,19 +9,25 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import com.google.android.exoplayer2.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.e;
-import com.google.android.exoplayer2.i.a;
-import com.google.android.exoplayer2.i.g;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.j;
-import com.google.android.exoplayer2.j.l;
-import com.google.android.exoplayer2.k.t;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,17 +60,17 @@ public class VideoPlayer {
     private Context context;
 
     // ExoPlayer (API16以降)
-    private com.google.android.exoplayer2.ui.b playerView;
+    private SimpleExoPlayerView playerView;
     private boolean useExoPlayer = false;
-    private r player;
+    private SimpleExoPlayer player;
     /**
      * This field is static: it holds the looping source most recently built by any VideoPlayer.
      */
-    private static com.google.android.exoplayer2.g.c loopingMediaSource;
-    private com.google.android.exoplayer2.i.c trackSelector;
+    private static LoopingMediaSource loopingMediaSource;
+    private DefaultTrackSelector trackSelector;
     private int resumeWindow;
     private long resumePosition;
-    private f.a dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private Handler handler;
 
     // For Media Player (API16未満)
@@ -128,7 +134,7 @@ public class VideoPlayer {
                             // position.
                             resetResumePosition();
                         }
-                        player.c();
+                        player.stop();
                     }
 
                     // クリア状態
@@ -169,7 +175,7 @@ public class VideoPlayer {
             this.fromAssets = fromAssets;
 
             if (useExoPlayer) {
-                e mediaSource;
+                MediaSource mediaSource;
 
                 if (fromAssets) {
                     context.getAssets();
@@ -179,7 +185,7 @@ public class VideoPlayer {
                 }
 
                 prepareSource(mediaSource, looping);
-                player.a(volume);
+                player.setVolume(volume);
             } else {
                 if (fromAssets) {
                     // openFd works only for assets stored uncompressed. Otherwise it throws, and
@@ -215,7 +221,7 @@ public class VideoPlayer {
         if (useExoPlayer) {
             if (player != null) {
                 saveResumePosition();
-                player.a(false);
+                player.setPlayWhenReady(false);
             }
         } else {
             if (mediaPlayer != null) {
@@ -236,7 +242,7 @@ public class VideoPlayer {
         if (useExoPlayer) {
             if (player != null) {
                 if (playbackState == STATE_PLAYING) {
-                    position = (int) player.i();
+                    position = (int) player.getCurrentPosition();
                 }
             }
         } else {
@@ -257,7 +263,7 @@ public class VideoPlayer {
         boolean result = true;
         if (useExoPlayer) {
             if (player != null) {
-                player.a(true);
+                player.setPlayWhenReady(true);
                 playbackState = STATE_PLAYING;
             } else {
                 result = false;
@@ -287,7 +293,7 @@ public class VideoPlayer {
             if (useExoPlayer) {
                 if (player != null) {
                     saveResumePosition();
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                 }
             } else {
                 if (mediaPlayer != null) {
@@ -310,7 +316,7 @@ public class VideoPlayer {
             if (useExoPlayer) {
                 if (player != null) {
                     saveResumePosition();
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                 }
             } else {
                 if (mediaPlayer != null) {
@@ -331,13 +337,13 @@ public class VideoPlayer {
                     if (Build.VERSION.SDK_INT > 23) {
                         if (player != null) {
                             setDataSource(sourcePath, looping, volume, fromAssets);
-                            player.a(true);
+                            player.setPlayWhenReady(true);
                             playbackState = STATE_PLAYING;
                         } else {
                             // 再接続
                             createPlayer();
                             setDataSource(sourcePath, looping, volume, fromAssets);
-                            player.a(true);
+                            player.setPlayWhenReady(true);
                             playbackState = STATE_PLAYING;
                         }
                     } else {
@@ -345,12 +351,12 @@ public class VideoPlayer {
                             // 再接続
                             createPlayer();
                             setDataSource(sourcePath, looping, volume, fromAssets);
-                            player.a(true);
+                            player.setPlayWhenReady(true);
                             playbackState = STATE_PLAYING;
                         } else {
                             // 既に接続済みの場合
                             setDataSource(sourcePath, looping, volume, fromAssets);
-                            player.a(true);
+                            player.setPlayWhenReady(true);
                             playbackState = STATE_PLAYING;
                         }
                     }
@@ -376,7 +382,7 @@ public class VideoPlayer {
                             createPlayer();
                         }
                         setDataSource(sourcePath, looping, volume, fromAssets);
-                        player.a(false);
+                        player.setPlayWhenReady(false);
                     } else {
                         // pause中の場合
                         if (player == null) {
@@ -384,7 +390,7 @@ public class VideoPlayer {
                             createPlayer();
                         }
                         setDataSource(sourcePath, looping, volume, fromAssets);
-                        player.a(false);
+                        player.setPlayWhenReady(false);
                     }
                 } else {
                     if (mediaPlayer == null) {
@@ -399,7 +405,7 @@ public class VideoPlayer {
     public boolean isPlaying() {
         if (useExoPlayer) {
             if (player != null) {
-                return player.b();
+                return player.getPlayWhenReady();
             }
             return false;
         }
@@ -411,7 +417,7 @@ public class VideoPlayer {
     public void setVolume(float v) {
         if (useExoPlayer) {
             if (player != null) {
-                player.a(v);
+                player.setVolume(v);
                 // The volume is recorded only when a player exists, and setDataSource reapplies it
                 // on reload.
                 volume = v;
@@ -434,12 +440,12 @@ public class VideoPlayer {
 
     private void setupPlayerView(ViewGroup viewGroup) {
         resetResumePosition();
-        dataSourceFactory = new l(context, t.a(context, "AudioPlayer"));
+        dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "AudioPlayer"));
         // new Handler() binds to the calling thread's Looper, so initialize must run on a thread
         // that has one.
         handler = new Handler();
 
-        playerView = new com.google.android.exoplayer2.ui.b(context);
+        playerView = new SimpleExoPlayerView(context);
         playerView.setUseController(false);
         addPlayerView(viewGroup);
     }
@@ -456,10 +462,10 @@ public class VideoPlayer {
             return;
         }
 
-        a.a_2 trackSelectorFactory = new a.a_2(new j());
-        trackSelector = new com.google.android.exoplayer2.i.c(trackSelectorFactory);
-        c_2 loadControl = new c_2();
-        player = f_2.a(context, trackSelector, loadControl);
+        AdaptiveTrackSelection.Factory trackSelectorFactory = new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+        trackSelector = new DefaultTrackSelector(trackSelectorFactory);
+        DefaultLoadControl loadControl = new DefaultLoadControl();
+        player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
         playerView.setPlayer(player);
     }
 
@@ -471,15 +477,15 @@ public class VideoPlayer {
         // The position is saved before release. A player created later resumes there through
         // prepareSource.
         saveResumePosition();
-        player.d();
+        player.release();
         player = null;
         trackSelector = null;
     }
 
     private void saveResumePosition() {
         // Callers must ensure player is non-null.
-        resumeWindow = player.g();
-        resumePosition = player.i();
+        resumeWindow = player.getCurrentWindowIndex();
+        resumePosition = player.getCurrentPosition();
     }
 
 
@@ -488,46 +494,46 @@ public class VideoPlayer {
         resumePosition = TIME_UNSET;
     }
 
-    private void prepareSource(e mediaSource, boolean enableLooping) {
+    private void prepareSource(MediaSource mediaSource, boolean enableLooping) {
         // 自動リピート
         if (enableLooping) {
-            loopingMediaSource = new com.google.android.exoplayer2.g.c(mediaSource);
+            loopingMediaSource = new LoopingMediaSource(mediaSource);
             mediaSource = loopingMediaSource;
         }
         // The error listener below prepares this player's own source again.
-        final e preparedSource = mediaSource;
+        final MediaSource preparedSource = mediaSource;
         // エラー発生した場合
-        player.a(new e_2.a() {
+        player.addListener(new ExoPlayer.EventListener() {
             @Override
-            public void a() {
+            public void onPositionDiscontinuity() {
 
             }
 
             @Override
-            public void a(s s, Object o) {
+            public void onTimelineChanged(Timeline timeline, Object manifest) {
 
             }
 
             @Override
-            public void a(com.google.android.exoplayer2.g.j j, g g) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
             }
 
             @Override
-            public void a(boolean b) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void a(boolean b, int i) {
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
             }
 
             @Override
-            public void a(d_2 error) {
-                player.c();
-                player.a(preparedSource);
-                player.a(true);
+            public void onPlayerError(ExoPlaybackException error) {
+                player.stop();
+                player.prepare(preparedSource);
+                player.setPlayWhenReady(true);
             }
 
         });
@@ -536,21 +542,21 @@ public class VideoPlayer {
         // before the source is set.
         boolean haveResumePosition = resumeWindow != INDEX_UNSET;
         if (haveResumePosition) {
-            player.a(resumeWindow, resumePosition);
+            player.seekTo(resumeWindow, resumePosition);
         }
-        player.a(mediaSource);
-        player.a(false);
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(false);
     }
 
-    private e buildMediaSource(Uri uri, String extension) {
-        int type = TextUtils.isEmpty(extension) ? t.b(uri)
-                : t.g("." + extension);
+    private MediaSource buildMediaSource(Uri uri, String extension) {
+        int type = TextUtils.isEmpty(extension) ? Util.inferContentType(uri)
+                : Util.inferContentType("." + extension);
         // Any other type throws IllegalStateException, which setDataSource catches and prints.
         if (type != TYPE_OTHER) {
             throw new IllegalStateException("Unsupported type: " + type);
         }
-        return new com.google.android.exoplayer2.g.b(uri, dataSourceFactory,
-                new com.google.android.exoplayer2.d.c_2(), handler, null);
+        return new ExtractorMediaSource(uri, dataSourceFactory,
+                new DefaultExtractorsFactory(), handler, null);
     }
 
 }

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +60,7 @@ public class VideoPlayerTest {
     @Test
     public void exoPlayerPathPlaysPausesAndResumesWhereItStopped() {
         VideoPlayer player = prepared(true, false);
-        assertTrue(root.getChildAt(0) instanceof com.google.android.exoplayer2.ui.b);
+        assertTrue(root.getChildAt(0) instanceof SimpleExoPlayerView);
         assertTrue(player.play());
         play(2000);
         assertEquals(2000, player.getCurrentPosition(), 100);
@@ -131,7 +134,7 @@ public class VideoPlayerTest {
         other.setDataSource(loopPath, true, 1f, false);
         VideoPlayer player = prepared(true, false);
         player.play();
-        com.google.android.exoplayer2.r exo = ReflectionHelpers.getField(player, "player");
+        SimpleExoPlayer exo = ReflectionHelpers.getField(player, "player");
         MediaPlayer failing = ReflectionHelpers.getField(exo, "mediaPlayer");
         shadowOf(failing).invokeErrorListener(1, 0);
         play(6000);
