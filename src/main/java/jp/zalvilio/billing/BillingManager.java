@@ -2,18 +2,19 @@ package jp.zalvilio.billing;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.b;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,24 +25,24 @@ import java.util.Set;
 
 import jp.zalvilio.util.Logger;
 
-public class BillingManager implements n {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private final PurchaseListener listener;
-    private final List<l> purchases = new ArrayList<>();
-    private d billingClient;
+    private final List<Purchase> purchases = new ArrayList<>();
+    private BillingClient billingClient;
     private final Activity activity;
     private Set<String> consumedTokens;
     private boolean ready;
     private int lastResponseCode = -1;
 
-    private Map<String, o> skuDetailsMap = new HashMap<>();
+    private Map<String, SkuDetails> skuDetailsMap = new HashMap<>();
 
 
     public BillingManager(final Activity activity, final PurchaseListener listener) {
         Logger.debug("BillingManager", "Creating Billing client.");
         this.activity = activity;
         this.listener = listener;
-        this.billingClient = d.a(this.activity).a(this).a().b();
+        this.billingClient = BillingClient.newBuilder(this.activity).setListener(this).enablePendingPurchases().build();
         Logger.debug("BillingManager", "Starting setup.");
         startSetup(new Runnable() {
             @Override
@@ -53,12 +54,12 @@ public class BillingManager implements n {
     }
 
     @Override
-    public void a(h billingResult, List<l> purchases1) {
-        int responseCode = billingResult.a();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
+        int responseCode = billingResult.getResponseCode();
         switch (responseCode) {
             case 0:
                 purchases.clear();
-                for (l purchase : purchases1) {
+                for (Purchase purchase : purchaseList) {
                     handlePurchase(purchase);
                 }
                 listener.onPurchasesLoaded(purchases);
@@ -78,9 +79,9 @@ public class BillingManager implements n {
             @Override
             public void run() {
                 Logger.debug("BillingManager", "Launching in-app purchase flow. Replace old SKU? " + (oldSkuId != null));
-                g purchaseParams = g.j().a(skuDetailsMap.get(sku)).a(oldSkuId)
-                        .b(oldToken).a();
-                billingClient.a(activity, purchaseParams);
+                BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetailsMap.get(sku))
+                        .setOldSku(oldSkuId).setOldSkuPurchaseToken(oldToken).build();
+                billingClient.launchBillingFlow(activity, purchaseParams);
             };
         });
     }
@@ -91,46 +92,46 @@ public class BillingManager implements n {
 
     public void destroy() {
         Logger.debug("BillingManager", "Destroying the manager.");
-        if (billingClient != null && billingClient.a()) {
-            billingClient.b();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }
 
-    public void querySkuDetails(final String skuType, final List<String> skus, final q callback) {
+    public void querySkuDetails(final String skuType, final List<String> skus, final SkuDetailsResponseListener callback) {
 
         executeWhenReady(new Runnable() {
             @Override
             public void run() {
-                p.a params = p.c();
-                params.a(skus).a(skuType);
-                billingClient.a(params.a(), new q() {
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                params.setSkusList(skus).setType(skuType);
+                billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void a(h billingResult, List<o> list) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                         if (list != null) {
-                            for (o skuDetails : list) {
-                                skuDetailsMap.put(skuDetails.a(), skuDetails);
+                            for (SkuDetails skuDetails : list) {
+                                skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                             }
                         }
-                        callback.a(billingResult, list);
+                        callback.onSkuDetailsResponse(billingResult, list);
                     }
                 } );
             }
         });
     }
 
-    public void consume(final j params) {
+    public void consume(final ConsumeParams params) {
         if (consumedTokens == null) {
             consumedTokens = new HashSet<>();
-        } else if (consumedTokens.contains(params.b())) {
+        } else if (consumedTokens.contains(params.getPurchaseToken())) {
             Logger.info("BillingManager", "Token was already scheduled to be consumed - skipping...");
             return;
         }
-        consumedTokens.add(params.b());
+        consumedTokens.add(params.getPurchaseToken());
 
-        final k listener = new k() {
+        final ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
-            public void a(h billingResult, String purchaseToken) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 BillingManager.this.listener.onConsumeFinished(purchaseToken, billingResult);
             }
         };
@@ -138,23 +139,23 @@ public class BillingManager implements n {
         executeWhenReady(new Runnable() {
             @Override
             public void run() {
-                billingClient.a(params, listener);
+                billingClient.consumeAsync(params, listener);
             }
         });
     }
 
-    public void acknowledgePurchase(final  com.android.billingclient.api.a params) {
+    public void acknowledgePurchase(final AcknowledgePurchaseParams params) {
         if (consumedTokens == null) {
             consumedTokens = new HashSet<String>();
-        } else if (consumedTokens.contains(params.b())) {
+        } else if (consumedTokens.contains(params.getPurchaseToken())) {
             Logger.info("BillingManager", "Token was already scheduled to be consumed - skipping...");
             return;
         }
-        consumedTokens.add(params.b());
-        final b listener = new b() {
+        consumedTokens.add(params.getPurchaseToken());
+        final AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void a(h billingResult) {
-                Logger.info("BillingManager", "----- AcknowledgePurchaseResponseListener: Res:" + billingResult.a());
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                Logger.info("BillingManager", "----- AcknowledgePurchaseResponseListener: Res:" + billingResult.getResponseCode());
                 BillingManager.this.listener.onAcknowledgeResponse(billingResult);
             }
         };
@@ -162,13 +163,13 @@ public class BillingManager implements n {
         executeWhenReady(new Runnable() {
             @Override
             public void run() {
-                billingClient.a(params, listener);
+                billingClient.acknowledgePurchase(params, listener);
             }
         });
     }
 
-    private void handlePurchase(l purchase) {
-        if (!isSignatureValid(purchase.e(), purchase.f())) {
+    private void handlePurchase(Purchase purchase) {
+        if (!isSignatureValid(purchase.getOriginalJson(), purchase.getSignature())) {
             Logger.info("BillingManager", "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
             return;
         }
@@ -178,20 +179,20 @@ public class BillingManager implements n {
         purchases.add(purchase);
     }
 
-    private void handleQueryResult(l.a queryResult) {
-        if (billingClient == null || queryResult.b() != 0) {
-            Logger.warn("BillingManager", "Billing client was null or result code (" + queryResult.b()
+    private void handleQueryResult(Purchase.PurchasesResult queryResult) {
+        if (billingClient == null || queryResult.getResponseCode() != 0) {
+            Logger.warn("BillingManager", "Billing client was null or result code (" + queryResult.getResponseCode()
                     + ") was bad - quitting");
             return;
         }
 
         Logger.debug("BillingManager", "Query inventory was successful.");
-        a(queryResult.a(), queryResult.c());
+        onPurchasesUpdated(queryResult.getBillingResult(), queryResult.getPurchasesList());
     }
 
 
     public boolean areSubscriptionsSupported2() {
-        int responseCode = billingClient.a("subscriptions").a();
+        int responseCode = billingClient.isFeatureSupported("subscriptions").getResponseCode();
         if (responseCode != 0) {
             Logger.warn("BillingManager", "areSubscriptionsSupported() got an error response: " + responseCode);
         }
@@ -203,21 +204,21 @@ public class BillingManager implements n {
             @Override
             public void run() {
                 final long time = System.currentTimeMillis();
-                l.a  result =  billingClient.b("inapp");
+                Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
                 Logger.info("BillingManager", "Querying purchases elapsed time: " + (System.currentTimeMillis() - time)
                         + "ms");
                 // If subscriptions are supported, the subscription query result replaces the in-app one
                 if (subscriptionSupport && areSubscriptionsSupported2()) {
-                    result  = billingClient.b("subs");
+                    result = billingClient.queryPurchases("subs");
                     Logger.info("BillingManager", "Querying purchases and subscriptions elapsed time: "
                             + (System.currentTimeMillis() - time) + "ms");
                     Logger.info("BillingManager", "Querying subscriptions result code: "
-                            + result.b() + " res: " + result.c().size());
-                } else if (result.b() == 0) {
+                            + result.getResponseCode() + " res: " + result.getPurchasesList().size());
+                } else if (result.getResponseCode() == 0) {
                     Logger.info("BillingManager", "Skipped subscription purchases query since they are not supported");
                 } else {
                     Logger.warn("BillingManager", "queryPurchases() got an error response code: "
-                            + result.b());
+                            + result.getResponseCode());
                 }
                 handleQueryResult(result);
             }
@@ -225,20 +226,20 @@ public class BillingManager implements n {
     }
 
     public void startSetup(final Runnable onSuccess) {
-        billingClient.a(new f() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(h billingResult) {
-                Logger.debug("BillingManager", "Setup finished. Response code: " + billingResult.a());
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                Logger.debug("BillingManager", "Setup finished. Response code: " + billingResult.getResponseCode());
 
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     ready = true;
                     if (onSuccess != null)
                         onSuccess.run();
                 }
-                lastResponseCode = billingResult.a();
+                lastResponseCode = billingResult.getResponseCode();
             }
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 ready = false;
             }
         });
@@ -262,9 +263,9 @@ public class BillingManager implements n {
     public interface PurchaseListener {
         void onSetupFinished();
         void onPurchaseError(int code);
-        void onAcknowledgeResponse(h responseCode);
-        void onConsumeFinished(String token, h result);
-        void onPurchasesLoaded(List<l> purchases);
+        void onAcknowledgeResponse(BillingResult result);
+        void onConsumeFinished(String token, BillingResult result);
+        void onPurchasesLoaded(List<Purchase> purchases);
     }
 
 }

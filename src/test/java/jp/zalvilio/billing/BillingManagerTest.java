@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.a;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.o;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
     private final List<String> events = new ArrayList<>();
-    private List<l> loaded = new ArrayList<>();
+    private List<Purchase> loaded = new ArrayList<>();
     private BillingManager billing;
 
     @Before
@@ -42,15 +42,15 @@ public class BillingManagerTest {
                 events.add("error " + code);
             }
 
-            public void onAcknowledgeResponse(h result) {
-                events.add("acknowledged " + result.a());
+            public void onAcknowledgeResponse(BillingResult result) {
+                events.add("acknowledged " + result.getResponseCode());
             }
 
-            public void onConsumeFinished(String token, h result) {
-                events.add("consumed " + token + " " + result.a());
+            public void onConsumeFinished(String token, BillingResult result) {
+                events.add("consumed " + token + " " + result.getResponseCode());
             }
 
-            public void onPurchasesLoaded(List<l> purchases) {
+            public void onPurchasesLoaded(List<Purchase> purchases) {
                 loaded = new ArrayList<>(purchases);
                 events.add("loaded " + purchases.size());
             }
@@ -59,30 +59,30 @@ public class BillingManagerTest {
 
     @After
     public void unpaid() {
-        d.allowPurchases(false);
+        BillingClient.allowPurchases(false);
     }
 
     private String buy(String type, String sku) throws Exception {
         List<String> answered = new ArrayList<>();
         billing.querySkuDetails(type, List.of(sku), (result, details) -> {
-            for (o detail : details) {
-                answered.add(result.a() + " " + detail.a());
+            for (SkuDetails detail : details) {
+                answered.add(result.getResponseCode() + " " + detail.getSku());
             }
         });
         assertEquals(List.of("0 " + sku), answered);
         billing.launchPurchaseFlow(sku, null, null, null);
-        return new JSONObject(loaded.get(0).e()).getString("purchaseToken");
+        return new JSONObject(loaded.get(0).getOriginalJson()).getString("purchaseToken");
     }
 
     @Test
     public void purchaseIsConsumedOnceAndAcknowledged() throws Exception {
         assertTrue(billing.isReady());
-        d.allowPurchases(true);
+        BillingClient.allowPurchases(true);
         String token = buy("inapp", "gems_100");
         String kept = buy("inapp", "stamina_pack");
-        billing.consume(new j(token));
-        billing.consume(new j(token));
-        billing.acknowledgePurchase(new a(kept));
+        billing.consume(new ConsumeParams(token));
+        billing.consume(new ConsumeParams(token));
+        billing.acknowledgePurchase(new AcknowledgePurchaseParams(kept));
         assertEquals(List.of("setup", "loaded 1", "loaded 1", "consumed " + token + " 0", "acknowledged 0"), events);
     }
 
@@ -95,20 +95,20 @@ public class BillingManagerTest {
 
     @Test
     public void unknownTokenIsNotOwned() {
-        billing.consume(new j("no-such-token"));
+        billing.consume(new ConsumeParams("no-such-token"));
         assertEquals("consumed no-such-token 8", events.get(1));
     }
 
     @Test
     public void queryPurchasesWithAndWithoutSubscriptions() throws Exception {
-        d.allowPurchases(true);
+        BillingClient.allowPurchases(true);
         String gems = buy("inapp", "gems_100");
         String vip = buy("subs", "vip_month");
         billing.queryPurchases2(true);
         assertEquals(1, loaded.size());
-        assertEquals(vip, new JSONObject(loaded.get(0).e()).getString("purchaseToken"));
+        assertEquals(vip, new JSONObject(loaded.get(0).getOriginalJson()).getString("purchaseToken"));
         billing.queryPurchases2(false);
         assertEquals(1, loaded.size());
-        assertEquals(gems, new JSONObject(loaded.get(0).e()).getString("purchaseToken"));
+        assertEquals(gems, new JSONObject(loaded.get(0).getOriginalJson()).getString("purchaseToken"));
     }
 }
