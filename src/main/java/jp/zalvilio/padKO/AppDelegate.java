@@ -87,7 +87,7 @@ public class AppDelegate extends Activity {
         TiledBackgroundView top = new TiledBackgroundView(this);
         TiledBackgroundView right = new TiledBackgroundView(this);
         TiledBackgroundView bottom = new TiledBackgroundView(this);
-        fourViewLayout = new FourViewLayout(left, top, right, bottom);
+        fourViewLayout = new FourViewLayout(left, right, top, bottom);
         surfaceView = new GameSurfaceView(this, fourViewLayout);
         rootView.addView(surfaceView, fullSize());
         rootView.addView(left, fullSize());

@@ -4,7 +4,9 @@ import android.content.res.AssetManager;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.SystemClock;
+import android.view.View;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -17,14 +19,14 @@ import javax.microedition.khronos.opengles.GL10;
  */
 class GameSurfaceView extends GLSurfaceView {
     private AppDelegate delegate;
-    private FourViewLayout listener;
+    private FourViewLayout fourViewLayout;
     private int state;
     private float scaleRatio;
     private float layoutThreshold;
     private float scaleX;
     private float scaleY;
-    private float offsetX;
     private float offsetY;
+    private float offsetX;
     private float contentWidth;
     private float contentHeight;
     private float viewWidth;
@@ -40,15 +42,15 @@ class GameSurfaceView extends GLSurfaceView {
     private boolean terminating;
     private GameRenderer renderer;
 
-    public GameSurfaceView(AppDelegate activity, FourViewLayout listener) {
+    public GameSurfaceView(AppDelegate activity, FourViewLayout fourViewLayout) {
         super(activity.getApplication());
         this.state = 0;
         this.scaleRatio = 0.6666667f;
         this.layoutThreshold = 0.6666667f;
         this.scaleX = 1.0f;
         this.scaleY = 1.0f;
-        this.offsetX = 0.0f;
         this.offsetY = 0.0f;
+        this.offsetX = 0.0f;
         this.contentWidth = 640.0f;
         this.contentHeight = 960.0f;
         this.viewWidth = 640.0f;
@@ -62,13 +64,10 @@ class GameSurfaceView extends GLSurfaceView {
         this.terminating = false;
         this.delegate = activity;
         this.renderer = new GameRenderer();
-        this.paused = false;
-        this.screenWidth = 0.0f;
-        this.screenHeight = 0.0f;
-        this.listener = listener;
-        // setRenderer starts the GL thread, so delegate, listener and renderer must be assigned
-        // before this call. The 640x960 sizes hold only until the first applyLayout.
-        super.setRenderer((Renderer) this.renderer);
+        this.fourViewLayout = fourViewLayout;
+        // setRenderer starts the GL thread, so delegate, fourViewLayout and renderer must be
+        // assigned before this call. The 640x960 sizes hold only until the first applyLayout.
+        super.setRenderer(this.renderer);
     }
 
     public void requestRestart() {
@@ -125,12 +124,12 @@ class GameSurfaceView extends GLSurfaceView {
         });
     }
 
-    public float getOffsetX() {
-        return this.offsetX;
-    }
-
     public float getOffsetY() {
         return this.offsetY;
+    }
+
+    public float getOffsetX() {
+        return this.offsetX;
     }
 
     public float getViewWidth() {
@@ -175,7 +174,7 @@ class GameSurfaceView extends GLSurfaceView {
 
     /**
      * Fits the content into the surface and stores the view size, margins and scale. offsetX holds
-     * the vertical margin and offsetY the horizontal one, and callers pass them swapped. Mode 2 is
+     * the horizontal margin and offsetY the vertical one. Mode 2 is
      * 640x1096 and mode 3 is 640x1251. Any other mode picks one of those two, so layoutMode always
      * ends as 2 or 3.
      */
@@ -194,8 +193,8 @@ class GameSurfaceView extends GLSurfaceView {
         } else {
             this.statusOffset = 0.0f;
         }
-        this.screenHeight = (float) surfHeight;
-        this.screenWidth = (float) surfWidth;
+        this.screenHeight = surfHeight;
+        this.screenWidth = surfWidth;
         this.scaleRatio = this.screenWidth / this.screenHeight;
         // Only the sign is used. It is non-negative when the width-fitted 640x1096 content is no
         // taller than the surface.
@@ -214,8 +213,8 @@ class GameSurfaceView extends GLSurfaceView {
                 if (!(diffHeight >= 0.0f && this.scaleRatio < this.layoutThreshold)) {
                     this.viewWidth = (this.screenHeight / 1096.0f) * 640.0f;
                     this.viewHeight = this.screenHeight;
-                    this.offsetX = (0.0f + 0.0f) - this.statusOffset;
-                    this.offsetY = (this.screenWidth - this.viewWidth) / 2.0f;
+                    this.offsetY = 0.0f - this.statusOffset;
+                    this.offsetX = (this.screenWidth - this.viewWidth) / 2.0f;
                     this.scaleX = this.viewWidth / 640.0f;
                     this.scaleY = this.viewHeight / 1096.0f;
                     return;
@@ -224,8 +223,8 @@ class GameSurfaceView extends GLSurfaceView {
                 // 1849.5, a top margin of 35.25 and a scale of 1.6875.
                 this.viewWidth = this.screenWidth;
                 this.viewHeight = (this.screenWidth / 640.0f) * 1096.0f;
-                this.offsetX = (((this.screenHeight - this.viewHeight) / 2.0f) + 0.0f) - this.statusOffset;
-                this.offsetY = 0.0f;
+                this.offsetY = ((this.screenHeight - this.viewHeight) / 2.0f) - this.statusOffset;
+                this.offsetX = 0.0f;
                 this.scaleX = this.viewWidth / 640.0f;
                 this.scaleY = this.viewHeight / 1096.0f;
                 return;
@@ -239,30 +238,30 @@ class GameSurfaceView extends GLSurfaceView {
                 if (this.scaleRatio < this.layoutThreshold) {
                     this.viewWidth = this.screenWidth;
                     this.viewHeight = (this.screenWidth / 640.0f) * 1251.0f;
-                    this.offsetX = (((this.screenHeight - this.viewHeight) / 2.0f) + 0.0f) - this.statusOffset;
-                    this.offsetY = 0.0f;
+                    this.offsetY = ((this.screenHeight - this.viewHeight) / 2.0f) - this.statusOffset;
+                    this.offsetX = 0.0f;
                     this.scaleX = this.viewWidth / 640.0f;
                     this.scaleY = this.viewHeight / 1251.0f;
                     return;
                 }
                 this.viewWidth = (this.screenHeight / 1251.0f) * 640.0f;
                 this.viewHeight = this.screenHeight;
-                this.offsetX = (0.0f + 0.0f) - this.statusOffset;
-                this.offsetY = (this.screenWidth - this.viewWidth) / 2.0f;
+                this.offsetY = 0.0f - this.statusOffset;
+                this.offsetX = (this.screenWidth - this.viewWidth) / 2.0f;
                 this.scaleX = this.viewWidth / 640.0f;
                 this.scaleY = this.viewHeight / 1251.0f;
                 return;
             default:
                 this.layoutMode = 0;
                 // This result is discarded; only modes 2 and 3 are compared.
-                computeScaledOffset(this.screenWidth, this.screenHeight, 1);
-                int scale1096 = computeScaledOffset(this.screenWidth, this.screenHeight, 2);
-                int scale1251 = computeScaledOffset(this.screenWidth, this.screenHeight, 3);
+                computeUnusedArea(this.screenWidth, this.screenHeight, 1);
+                int unusedArea1096 = computeUnusedArea(this.screenWidth, this.screenHeight, 2);
+                int unusedArea1251 = computeUnusedArea(this.screenWidth, this.screenHeight, 3);
                 int sdkVersion = this.delegate._izDevGetBuild_SDK_INT();
                 // The taller layout is used only when it leaves less unused area and the SDK is 24
                 // or above; otherwise mode 2 is used. The nested call subtracts the status bar and
                 // sets layoutMode.
-                if (scale1251 < scale1096 && sdkVersion >= 24) {
+                if (unusedArea1251 < unusedArea1096 && sdkVersion >= Build.VERSION_CODES.N) {
                     applyLayout(surfWidth, surfHeight, 3);
                     return;
                 } else {
@@ -276,35 +275,37 @@ class GameSurfaceView extends GLSurfaceView {
         // The decor view flags are set on the UI thread, the only thread allowed to touch views.
         this.delegate.runOnUiThread(new Runnable() {
             public void run() {
-                GameSurfaceView.this.delegate.getWindow().getDecorView().setSystemUiVisibility(isGame ? 5378 : 1280);
+                GameSurfaceView.this.delegate.getWindow().getDecorView().setSystemUiVisibility(isGame
+                        ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             }
         });
     }
 
     // Unused screen area left when the layout of the given mode is fitted into the surface.
-    int computeScaledOffset(float surfWidth, float surfHeight, int mode) {
+    int computeUnusedArea(float surfWidth, float surfHeight, int mode) {
         float refHeight = mode != 3 ? 1096.0f : 1251.0f;
-        float forceH;
-        float forceV;
+        float fittedHeight;
+        float fittedWidth;
         if (surfWidth <= surfHeight) {
-            // forceV is the fitted width and forceH the fitted height.
             if (640.0f / refHeight > surfWidth / surfHeight) {
-                forceH = refHeight * surfWidth / 640.0f;
-                forceV = surfWidth;
+                fittedHeight = refHeight * surfWidth / 640.0f;
+                fittedWidth = surfWidth;
             } else {
-                forceV = 640.0f * surfHeight / refHeight;
-                forceH = surfHeight;
+                fittedWidth = 640.0f * surfHeight / refHeight;
+                fittedHeight = surfHeight;
             }
         } else if (refHeight / 640.0f < surfHeight / surfWidth) {
-            forceH = refHeight * surfWidth / 640.0f;
-            forceV = surfWidth;
+            fittedHeight = refHeight * surfWidth / 640.0f;
+            fittedWidth = surfWidth;
         } else {
-            forceV = 640.0f * surfHeight / refHeight;
-            forceH = surfHeight;
+            fittedWidth = 640.0f * surfHeight / refHeight;
+            fittedHeight = surfHeight;
         }
         // Area of the margins. For example, 1080x1920 gives 70.5*1080 = 76140 for mode 2 and
         // 97.75*1920 = 187680 for mode 3, so mode 2 wins.
-        return (int) (((surfWidth - forceV) * forceH) + ((surfHeight - forceH) * forceV));
+        return (int) (((surfWidth - fittedWidth) * fittedHeight) + ((surfHeight - fittedHeight) * fittedWidth));
     }
 
     public class GameRenderer implements Renderer {
@@ -329,7 +330,7 @@ class GameSurfaceView extends GLSurfaceView {
             if (this.lastFrameTime >= this.lastFpsTime + 1000.0f) {
                 this.lastFpsTime = this.lastFrameTime;
                 this.framesPerSecond = 0.0f;
-                this.framesPerSecond += (float) this.frameCount;
+                this.framesPerSecond += this.frameCount;
                 this.frameCount = 0;
             }
             this.frameCount++;
@@ -423,15 +424,12 @@ class GameSurfaceView extends GLSurfaceView {
                 surfMode = 0;
             }
             GameSurfaceView.this.applyLayout(width, height, surfMode);
-            float wrapHeight = GameSurfaceView.this.getScreenHeight();
-            float wrapOffsetY = GameSurfaceView.this.getOffsetX();
-            float wrapWidth = GameSurfaceView.this.getViewHeight();
             GameSurfaceView.this.delegate.updateStatusBarHeight();
             // The status bar height is added back to the height and top margin because applyLayout
-            // subtracted it. x comes from offsetY and y from offsetX.
-            GameSurfaceView.this.listener.layoutViews((int) GameSurfaceView.this.getScreenWidth(), (int) (wrapHeight + ((float) GameSurfaceView.this.delegate.getStatusBarHeight())), (int) GameSurfaceView.this.getOffsetY(), (int) (wrapOffsetY + ((float) GameSurfaceView.this.delegate.getStatusBarHeight())), (int) GameSurfaceView.this.getViewWidth(), (int) wrapWidth);
+            // subtracted it.
+            GameSurfaceView.this.fourViewLayout.layoutViews((int) GameSurfaceView.this.getScreenWidth(), (int) (GameSurfaceView.this.getScreenHeight() + GameSurfaceView.this.delegate.getStatusBarHeight()), (int) GameSurfaceView.this.getOffsetX(), (int) (GameSurfaceView.this.getOffsetY() + GameSurfaceView.this.delegate.getStatusBarHeight()), (int) GameSurfaceView.this.getViewWidth(), (int) GameSurfaceView.this.getViewHeight());
             GameSurfaceView.this.delegate.setRefreshScreenSpace();
-            GameSurfaceView.this.delegate.onSurfaceChanged((int) GameSurfaceView.this.getScreenWidth(), (int) GameSurfaceView.this.getScreenHeight(), (int) GameSurfaceView.this.getContentWidth(), (int) GameSurfaceView.this.getContentHeight(), GameSurfaceView.this.getOffsetY(), GameSurfaceView.this.getOffsetX(), GameSurfaceView.this.getViewWidth(), GameSurfaceView.this.getViewHeight());
+            GameSurfaceView.this.delegate.onSurfaceChanged((int) GameSurfaceView.this.getScreenWidth(), (int) GameSurfaceView.this.getScreenHeight(), (int) GameSurfaceView.this.getContentWidth(), (int) GameSurfaceView.this.getContentHeight(), GameSurfaceView.this.getOffsetX(), GameSurfaceView.this.getOffsetY(), GameSurfaceView.this.getViewWidth(), GameSurfaceView.this.getViewHeight());
             GameSurfaceView.this.delegate.resetWebView();
             // Only the first surface change starts the boot sequence, and terminating blocks it.
             if (GameSurfaceView.this.state == 0 && !GameSurfaceView.this.terminating) {

@@ -25,9 +25,9 @@ class TiledBackgroundView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        boolean an = right - left > 0;
-        boolean second = bottom - top > 0;
-        if (!(an && second)) return;
+        boolean hasWidth = right - left > 0;
+        boolean hasHeight = bottom - top > 0;
+        if (!(hasWidth && hasHeight)) return;
         canvas.clipRect(left, top, right, bottom);
         Paint paint = new Paint();
         Bitmap bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.screenspacebg);

@@ -191,14 +191,14 @@ public class AppDelegateTest {
         assertEquals(2, view.getLayoutMode());
         assertEquals(1080f, view.getViewWidth(), 0.01f);
         assertEquals(1849.5f, view.getViewHeight(), 0.01f);
-        assertEquals((1896 - 1849.5f) / 2, view.getOffsetX(), 0.01f);
-        assertEquals(0f, view.getOffsetY(), 0.01f);
+        assertEquals((1896 - 1849.5f) / 2, view.getOffsetY(), 0.01f);
+        assertEquals(0f, view.getOffsetX(), 0.01f);
 
         view.applyLayout(1080, 1600, 2);
         assertEquals(1576f / 1096 * 640, view.getViewWidth(), 0.01f);
         assertEquals(1576f, view.getViewHeight(), 0.01f);
-        assertEquals((1080 - 1576f / 1096 * 640) / 2, view.getOffsetY(), 0.01f);
-        assertEquals(0f, view.getOffsetX(), 0.01f);
+        assertEquals((1080 - 1576f / 1096 * 640) / 2, view.getOffsetX(), 0.01f);
+        assertEquals(0f, view.getOffsetY(), 0.01f);
     }
 
     @Test
@@ -208,8 +208,8 @@ public class AppDelegateTest {
         assertEquals(1896f / 1251 * 640, view.getViewWidth(), 0.01f);
         assertEquals(1251f, view.getContentHeight(), 0f);
 
-        assertEquals(76140, view.computeScaledOffset(1080, 1920, 2));
-        assertEquals(187680, view.computeScaledOffset(1080, 1920, 3), 10);
+        assertEquals(76140, view.computeUnusedArea(1080, 1920, 2));
+        assertEquals(187680, view.computeUnusedArea(1080, 1920, 3), 10);
         view.applyLayout(1080, 1920, 0);
         assertEquals(2, view.getLayoutMode());
         view.applyLayout(1080, 2400, 0); // a tall screen leaves less unused with 640x1251
@@ -236,7 +236,7 @@ public class AppDelegateTest {
         View window = app.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(picture));
-        int margin = (int) view.getOffsetY();
+        int margin = (int) view.getOffsetX();
         assertEquals(SCREEN_SPACE_BG, picture.getPixel(margin / 2, 800));
         assertEquals(SCREEN_SPACE_BG, picture.getPixel(1080 - margin / 2, 800));
         assertNotEquals(SCREEN_SPACE_BG, picture.getPixel(540, 800));

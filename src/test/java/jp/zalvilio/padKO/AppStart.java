@@ -44,8 +44,8 @@ public class AppStart {
         renderer.onSurfaceChanged(null, 1080, 1920);
         System.out.println("state " + view.getState());
         System.out.printf("layout mode %d, view %.1f x %.1f, side margin %.2f, top margin %.2f, status bar %d%n",
-                view.getLayoutMode(), view.getViewWidth(), view.getViewHeight(), view.getOffsetY(),
-                view.getOffsetX(), app.getStatusBarHeight());
+                view.getLayoutMode(), view.getViewWidth(), view.getViewHeight(), view.getOffsetX(),
+                view.getOffsetY(), app.getStatusBarHeight());
         for (int frame = 0; frame < 20 && view.getState() != 6; frame++) {
             int before = view.getState();
             renderer.onDrawFrame(null);
