@@ -9,17 +9,17 @@ class DownloadManager extends Thread {
     AppDelegate delegate;
     DownloadTask[] slots;
     int slotCount;
-    float speedSamples[];
-    int throttle;
+    float remainingTimeSamples[];
+    int percentLeft;
     boolean running;
     int retryCount;
     int bytesDone;
-    int completedCount;
+    int pendingCount;
     int sampleIndex;
     int sampleCount;
     double startTime;
     double lastSampleTime;
-    int latencyMs;
+    int permilleLeft;
     double lastTickTime;
 
     DownloadManager(AppDelegate app) {
@@ -33,10 +33,10 @@ class DownloadManager extends Thread {
 
     public void workLoop() {
         this.activeCount = 0;
-        this.throttle = 0;
+        this.percentLeft = 0;
         this.slotCount = 0;
         this.slots = null;
-        this.speedSamples = null;
+        this.remainingTimeSamples = null;
         this.running = true;
         this.lastTickTime = nowSeconds();
         while (true) {
@@ -64,9 +64,9 @@ class DownloadManager extends Thread {
                     } else {
                         Thread.sleep(50);
                     }
-                    // sampleSpeed returns 0 to 1000 (per-mille still to download); this rounds it
+                    // sampleProgress returns 0 to 1000 (per-mille still to download); this rounds it
                     // to 0 to 100, so 745 gives 75.
-                    this.throttle = (int) ((sampleSpeed() / 10.0f) + 0.5f);
+                    this.percentLeft = (int) ((sampleProgress() / 10.0f) + 0.5f);
                     this.lastTickTime = nowSeconds();
                 } else {
                     Thread.sleep(250);
@@ -91,7 +91,7 @@ class DownloadManager extends Thread {
     }
 
     /**
-     * Replaces any previous slots and resets progress. latencyMs of 1000 means nothing is done
+     * Replaces any previous slots and resets progress. permilleLeft of 1000 means nothing is done
      * yet. sampleIndex of -1 makes the first sample restart the ring.
      */
     public void allocateSlots(int count) {
@@ -105,16 +105,15 @@ class DownloadManager extends Thread {
                 this.startTime = nowSeconds();
                 this.lastSampleTime = this.startTime;
                 this.sampleIndex = -1;
-                this.latencyMs = 1000;
-                this.completedCount = 0;
+                this.permilleLeft = 1000;
+                this.pendingCount = 0;
                 this.retryCount = 0;
                 this.bytesDone = 0;
-                this.speedSamples = new float[8];
+                this.remainingTimeSamples = new float[8];
                 for (int z = 0; z < 8; z++) {
-                    this.speedSamples[z] = 0.0f;
+                    this.remainingTimeSamples[z] = 0.0f;
                 }
                 for (int i = 0; i < this.slotCount; i++) {
-                    this.slots[i] = null;
                     this.slots[i] = new DownloadTask();
                     this.slots[i].reset();
                 }
@@ -162,9 +161,9 @@ class DownloadManager extends Thread {
                         tasks[i].kind = type;
                         tasks[i].failures = 0;
                         tasks[i].lastAttemptTime = 0.0d;
-                        // Counts accepted requests; sampleSpeed later overwrites it with the
+                        // Counts accepted requests; sampleProgress later overwrites it with the
                         // number still pending.
-                        this.completedCount++;
+                        this.pendingCount++;
                         break;
                     }
                 }
@@ -187,18 +186,17 @@ class DownloadManager extends Thread {
             }
             // The second pass also accepts tasks waiting for a retry. claimed keeps two workers
             // from taking the same task.
-            DownloadTask[] tasks2 = this.slots;
-            for (int i2 = 0; i2 < this.slotCount; i2++) {
-                if (tasks2[i2].active && !tasks2[i2].done && !tasks2[i2].claimed) {
-                    tasks2[i2].claimed = true;
-                    return tasks2[i2];
+            for (int i = 0; i < this.slotCount; i++) {
+                if (tasks[i].active && !tasks[i].done && !tasks[i].claimed) {
+                    tasks[i].claimed = true;
+                    return tasks[i];
                 }
             }
             return null;
         }
     }
 
-    public float getAverageSpeed() {
+    public float getAverageSecondsLeft() {
         // Returns -1 before any sample exists. Samples are remaining-time estimates in seconds and
         // can themselves be -1.
         if (this.sampleCount <= 0) {
@@ -206,41 +204,41 @@ class DownloadManager extends Thread {
         }
         float total = 0.0f;
         for (int i = 0; i < this.sampleCount; i++) {
-            total += this.speedSamples[i];
+            total += this.remainingTimeSamples[i];
         }
-        return total / ((float) this.sampleCount);
+        return total / this.sampleCount;
     }
 
-    public int getLatencyCentis() {
+    public int getPercentLeft() {
         // Rounded, so 745 ms gives 75.
-        return (int) ((((float) this.latencyMs) / 10.0f) + 0.5f);
+        return (int) ((this.permilleLeft / 10.0f) + 0.5f);
     }
 
-    public float getLatencySeconds() {
-        return ((float) this.latencyMs) / 1000.0f;
+    public float getFractionLeft() {
+        return this.permilleLeft / 1000.0f;
     }
 
-    public int getCompletedCount() {
-        return this.completedCount;
+    public int getPendingCount() {
+        return this.pendingCount;
     }
 
-    public int sampleSpeed() {
-        int newLatency;
+    public int sampleProgress() {
+        int newPermilleLeft;
         synchronized (this) {
             DownloadTask[] tasks = this.slots;
-            newLatency = 0;
+            newPermilleLeft = 0;
             if (tasks == null) {
-                this.completedCount = 0;
-                this.latencyMs = 0;
+                this.pendingCount = 0;
+                this.permilleLeft = 0;
             } else {
                 long fileTotal = 0;
                 long doneTotal = 0;
                 int pending = 0;
                 for (int i = 0; i < this.slotCount; i++) {
                     if (tasks[i].active) {
-                        fileTotal += (long) tasks[i].size;
+                        fileTotal += tasks[i].size;
                         if (tasks[i].done) {
-                            doneTotal += (long) tasks[i].size;
+                            doneTotal += tasks[i].size;
                         } else {
                             pending++;
                             // An unfinished task counts as size*progressFactor bytes.
@@ -248,10 +246,10 @@ class DownloadManager extends Thread {
                         }
                     }
                 }
-                this.completedCount = pending;
+                this.pendingCount = pending;
                 if (fileTotal > 0) {
                     // Per-mille still left: 250 of 1000 bytes done gives 750.
-                    newLatency = 1000 - ((int) ((1000.0f * (((float) doneTotal) / ((float) fileTotal))) + 0.5f));
+                    newPermilleLeft = 1000 - ((int) ((1000.0f * (((float) doneTotal) / ((float) fileTotal))) + 0.5f));
                     double elapsed = nowSeconds();
                     // nowSeconds has whole-second resolution, so samples come at most once per
                     // second. sinceStart is then at least 1 s, which keeps the division below
@@ -270,7 +268,7 @@ class DownloadManager extends Thread {
                             this.sampleIndex = 0;
                             this.sampleCount = 0;
                         }
-                        this.speedSamples[this.sampleIndex++] = remaining;
+                        this.remainingTimeSamples[this.sampleIndex++] = remaining;
                         if (this.sampleIndex >= 8) {
                             this.sampleIndex = 0;
                         }
@@ -283,13 +281,13 @@ class DownloadManager extends Thread {
             }
         }
         // Written outside the lock. With no slots, this reports 0.
-        this.latencyMs = newLatency;
-        return newLatency;
+        this.permilleLeft = newPermilleLeft;
+        return newPermilleLeft;
     }
 
     // Seconds relative to 2001-01-01 00:00:00 UTC.
     double nowSeconds() {
-        return (double) ((System.currentTimeMillis() / 1000) - 978307200);
+        return (System.currentTimeMillis() / 1000) - 978307200;
     }
 
     public int getActiveCount() {

@@ -96,11 +96,11 @@ public class DownloadManagerTest {
         startManager(4);
         manager.enqueue(1, 0, base + "map.bin", "data/map.bin", 60, MAP.length, crc(MAP));
         manager.enqueue(4, 0, base + "sound.bin", "data/sound.bin", 90, SOUND.length, 0);
-        for (int wait = 0; wait < 500 && (manager.sampleSpeed() != 0 || manager.getCompletedCount() != 0); wait++) {
+        for (int wait = 0; wait < 500 && (manager.sampleProgress() != 0 || manager.getPendingCount() != 0); wait++) {
             Thread.sleep(20);
         }
-        assertEquals(0, manager.sampleSpeed());
-        assertEquals(0, manager.getCompletedCount());
+        assertEquals(0, manager.sampleProgress());
+        assertEquals(0, manager.getPendingCount());
         File map = new File(app.getExtFilePath() + "data/map.bin");
         File sound = new File(app.getExtFilePath() + "data/sound.bin");
         assertArrayEquals(MAP, Files.readAllBytes(map.toPath()));
@@ -169,7 +169,7 @@ public class DownloadManagerTest {
         manager.enqueue(1, 0, base + "a", "a", 0, 10, 0);
         manager.enqueue(1, 0, base + "b", "b", 0, 10, 0);
         manager.enqueue(1, 0, base + "c", "c", 0, 10, 0);
-        assertEquals(2, manager.getCompletedCount());
+        assertEquals(2, manager.getPendingCount());
         manager.slots[0].retryPending = true;
         assertEquals(base + "b", manager.takeNextTask().url);
         assertEquals(base + "a", manager.takeNextTask().url);
@@ -179,15 +179,15 @@ public class DownloadManagerTest {
     @Test
     public void progressFigures() {
         manager.allocateSlots(2);
-        assertEquals(-1f, manager.getAverageSpeed(), 0f);
+        assertEquals(-1f, manager.getAverageSecondsLeft(), 0f);
         manager.enqueue(1, 0, base + "a", "a", 0, 300, 0);
         manager.enqueue(1, 0, base + "b", "b", 0, 700, 0);
         manager.slots[0].done = true;
         manager.startTime -= 10; // as if 10 s had passed since the slots were made
         manager.lastSampleTime -= 10;
-        assertEquals(700, manager.sampleSpeed());
-        assertEquals(1, manager.getCompletedCount());
-        assertEquals(70, manager.getLatencyCentis());
-        assertEquals(700f / 30f, manager.getAverageSpeed(), 0.01f); // 300 bytes in 10 s, 700 left
+        assertEquals(700, manager.sampleProgress());
+        assertEquals(1, manager.getPendingCount());
+        assertEquals(70, manager.getPercentLeft());
+        assertEquals(700f / 30f, manager.getAverageSecondsLeft(), 0.01f); // 300 bytes in 10 s, 700 left
     }
 }
