@@ -217,29 +217,29 @@ public class MailWriteView {
 		// Reads fields filled by setContent, so setContent has to run first. After hide these
 		// fields are null again.
 		recipientView.setText(recipientText);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams recipientParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 		// The 1-pixel top gap lets the black root background show as a divider line between the
 		// white rows.
-		params.setMargins(0, 1, 0, 0);
-		recipientView.setLayoutParams(params);				
+		recipientParams.setMargins(0, 1, 0, 0);
+		recipientView.setLayoutParams(recipientParams);				
 
 		hintView.setTextSize(14);
 		hintView.setHint(recipientHint);
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-		params2.setMargins(0, 1, 0, 0);		
-		hintView.setLayoutParams(params2);		
+		hintParams.setMargins(0, 1, 0, 0);		
+		hintView.setLayoutParams(hintParams);		
 		
 		editText.setTextSize(14);
 		editText.setHint("");
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT);
-		params3.setMargins(0, 1, 0, 0);		
-		editText.setLayoutParams(params3);
+		editParams.setMargins(0, 1, 0, 0);		
+		editText.setLayoutParams(editParams);
 		editText.setGravity(Gravity.TOP | Gravity.LEFT);
 	}
 
@@ -291,22 +291,22 @@ public class MailWriteView {
 		if(editText.getVisibility()==View.VISIBLE)
 		{
 			try {
-				return new String(editText.getText().toString());
+				return editText.getText().toString();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
 		}		
 		return null;
 	}
-	void submit(OnClickListener lis)
+	void submit(OnClickListener listener)
 	{	
 		// When the vulgarity check returns a replacement, show it and warn instead of closing
 		String input = appDelegate.izUtf8GetUcs2Code(editText.getText().toString());
-		String addString = appDelegate.padVulgarityCheck(input);
+		String replacedText = appDelegate.padVulgarityCheck(input);
 		// Non-null means the text was replaced. The view stays open and submitted stays false
 		// until a check passes.
-		if(addString != null){
-			editText.setText(addString);
+		if(replacedText != null){
+			editText.setText(replacedText);
 			AlertDialog.Builder alertDialogBuilder=new AlertDialog.Builder(appDelegate);
 			
 			alertDialogBuilder.setTitle(alertTitle);
@@ -328,7 +328,7 @@ public class MailWriteView {
 	/**
 	 * Closes without setting submitted, so isSubmitted keeps its previous value.
 	 */
-	void cancel(OnClickListener lis)
+	void cancel(OnClickListener listener)
 	{
 		hide();
 	}

@@ -17,9 +17,9 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // ブロードキャストを受信したときの処理
 
-        Intent intent2 = new Intent(context,AppDelegate.class);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent.getActivity(context, 0, intent2, 0);
+        Intent appIntent = new Intent(context,AppDelegate.class);
+        appIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent.getActivity(context, 0, appIntent, 0);
 
         NotificationManager notificationManager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -27,7 +27,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
                 0,
-                intent2,
+                appIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         String channelId = "NOTIF_CHANNEL";
@@ -52,7 +52,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         .setAutoCancel(true)
         .setWhen(System.currentTimeMillis());
 
-        NotificationManager nm = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // notificationを通知
         nm.notify(0, builder.build());
 

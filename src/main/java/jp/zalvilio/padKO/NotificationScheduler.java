@@ -16,14 +16,14 @@ public class NotificationScheduler {
     }
 
     public void scheduleNotification(long delay, String text) {
-        AlarmManager alarmManager = (AlarmManager)context.getSystemService( context.ALARM_SERVICE );
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService( Context.ALARM_SERVICE );
         pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         long call = System.currentTimeMillis() + delay;
         alarmManager.set(AlarmManager.RTC , call, pendingIntent);
     }
 
     public void cancelNotification() {
-        AlarmManager alarmManager = (AlarmManager)context.getSystemService( context.ALARM_SERVICE );
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService( Context.ALARM_SERVICE );
         pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(pendingIntent);
     }

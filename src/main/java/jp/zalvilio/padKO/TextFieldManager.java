@@ -20,9 +20,8 @@ public class TextFieldManager {
 
     public void createEditText() {
         editText = new EditText(context);
-        String _txt = pendingText;
-        if (null != _txt) {
-            editText.setText(_txt);
+        if (null != pendingText) {
+            editText.setText(pendingText);
             editText.setSelection(0, editText.length());          // 全選択
             editText.setSelection(pendingText.length());
             pendingText = null;
@@ -71,8 +70,7 @@ public class TextFieldManager {
 
         public void beforeTextChanged(CharSequence s, int start, int count,
                                       int after) {
-            previousText = null;
-            previousText = new String(s.toString());
+            previousText = s.toString();
             shouldChange = false;
         }
 
@@ -86,18 +84,18 @@ public class TextFieldManager {
         public void afterTextChanged(Editable s) {
             if (shouldChange) {
                 StringBuffer strBuff = new StringBuffer();
-                String strSrc = new String(s.toString());
+                String strSrc = s.toString();
 
-                int ncs = delegate.textFieldDidChange(strSrc, strBuff);
+                int cursorShift = delegate.textFieldDidChange(strSrc, strBuff);
 
-                String strOut = new String(strBuff.toString());
+                String strOut = strBuff.toString();
                 if (!strSrc.equals(strOut)) {
 
                     if (editText.getVisibility() != View.VISIBLE) {
                         editText.setVisibility(View.VISIBLE);
                     }
 
-                    int sel_pos = ncs + editText.getSelectionStart();
+                    int sel_pos = cursorShift + editText.getSelectionStart();
 
                     editText.setText(strOut);
 
@@ -110,7 +108,7 @@ public class TextFieldManager {
                     editText.setSelection(sel_pos);
                 }
             } else {
-                int sel_pos = 0 + editText.getSelectionStart();
+                int sel_pos = editText.getSelectionStart();
                 // setText runs this watcher again, which clears previousText.
                 String restored = previousText;
 

@@ -89,7 +89,7 @@ public class VideoPlayer {
     public VideoPlayer(boolean isUseExoPlayer) {
         // ExoPlayer is used only when requested and on API 16 or later. Otherwise MediaPlayer is
         // used.
-        if (isUseExoPlayer && Build.VERSION.SDK_INT >= 16) {
+        if (isUseExoPlayer && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             useExoPlayer = true;
         }
     }
@@ -334,7 +334,7 @@ public class VideoPlayer {
             if (playWhenReady) {
                 // pause中の場合
                 if (useExoPlayer) {
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         if (player != null) {
                             setDataSource(sourcePath, looping, volume, fromAssets);
                             player.setPlayWhenReady(true);
@@ -376,7 +376,7 @@ public class VideoPlayer {
             } else {
                 // playing->pause
                 if (useExoPlayer) {
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         if (player == null) {
                             // 再接続
                             createPlayer();

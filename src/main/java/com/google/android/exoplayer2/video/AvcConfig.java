@@ -26,11 +26,11 @@ public final class AvcConfig {
             data.skipBytes(4);
 
             // lengthSizeMinusOne + 1: NALU长度字段所占的字节数，不支持 3
-            int nalUnitSailLength = (data.readUnsignedByte() & 0x03) + 1;
+            int nalUnitLengthFieldLength = (data.readUnsignedByte() & 0x03) + 1;
             // lengthSizeMinusOne is the low 2 bits, so the field is 1, 2, 3 or 4 bytes. A value of
             // 3 is rejected with an unchecked IllegalStateException. The catch below does not wrap
             // it in ParserException.
-            if (nalUnitSailLength == 3) {
+            if (nalUnitLengthFieldLength == 3) {
                 throw new IllegalStateException();
             }
 
@@ -63,7 +63,7 @@ public final class AvcConfig {
                 pixelWidthHeightRatio = spsInfo.pixelWidthAspectRatio;
             }
 
-            return new AvcConfig(initializationData, nalUnitSailLength, width, height, pixelWidthHeightRatio);
+            return new AvcConfig(initializationData, nalUnitLengthFieldLength, width, height, pixelWidthHeightRatio);
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new ParserException("Error parsing AVC config", e);
         }
