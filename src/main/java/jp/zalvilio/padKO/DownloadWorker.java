@@ -35,7 +35,7 @@ class DownloadWorker extends Thread {
         if (!this.delegate.saveExtDownload(extFullPath, data, data.length)) {
             return false;
         }
-        this.delegate._izFileSetFileTime(extFullPath, (double) (this.task.minutes * 60));
+        this.delegate._izFileSetFileTime(extFullPath, this.task.minutes * 60);
         return true;
     }
 
@@ -56,7 +56,7 @@ class DownloadWorker extends Thread {
                     this.delegate._izFileDelete(localPath);
                     return false;
                 }
-                this.delegate._izFileSetFileTime(localPath, (double) (this.task.minutes * 60));
+                this.delegate._izFileSetFileTime(localPath, this.task.minutes * 60);
                 return true;
         }
     }

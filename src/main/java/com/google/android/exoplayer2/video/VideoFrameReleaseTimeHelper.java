@@ -65,7 +65,7 @@ public final class VideoFrameReleaseTimeHelper {
      * @param context A context
      */
     public VideoFrameReleaseTimeHelper(Context context) {
-        this(getRefreshRate2(context), /* vsyncEnabled= */true);
+        this(getDefaultDisplayRefreshRate(context), /* vsyncEnabled= */true);
     }
 
     private VideoFrameReleaseTimeHelper(double defaultDisplayRefreshRate, boolean vsyncEnabled) {
@@ -222,16 +222,16 @@ public final class VideoFrameReleaseTimeHelper {
             upperVsyncTimeNs = snappedTimeNs + vsyncDurationNs;
         }
         // 距离相等时取较早的垂直同步时间
-        long lowerVsyncTimeOffsetNs = upperVsyncTimeNs - frameTimeNs;
-        long upperVsyncTimeOffsetNs = frameTimeNs - lowerVsyncTimeNs;
+        long upperVsyncTimeOffsetNs = upperVsyncTimeNs - frameTimeNs;
+        long lowerVsyncTimeOffsetNs = frameTimeNs - lowerVsyncTimeNs;
 
-        return lowerVsyncTimeOffsetNs < upperVsyncTimeOffsetNs ? upperVsyncTimeNs : lowerVsyncTimeNs;
+        return upperVsyncTimeOffsetNs < lowerVsyncTimeOffsetNs ? upperVsyncTimeNs : lowerVsyncTimeNs;
     }
 
     /**
      * 默认显示器的刷新率
      */
-    private static float getRefreshRate2(Context context) {
+    private static float getDefaultDisplayRefreshRate(Context context) {
         // This is the default display's refresh rate in frames per second. It is read once, at
         // construction.
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
